@@ -356,6 +356,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                         0, batchItem, null);
                 LogUtil.d(TAG, "onResume and send back multiTaskId:" + multiTaskId);
             }
+            mNativeStoppedMultiTaskIds.clear();
         }
     }
 
@@ -565,11 +566,11 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                         JsonUtil.putJSONObject(httpData, "params", params);
 
                         // 缓存下载请求
-                        EjoyHttp.request(HttpRequestMethod.GET, cbid2, httpData, null);
                         RequestItem requestItem = cacheIncompleteRequest(item, dest_parent_path, multiTaskId);
                         synchronized (taskIdList) {
                             taskIdList.add(requestItem.taskId);
                         }
+                        EjoyHttp.request(HttpRequestMethod.GET, cbid2, httpData, null);
                     }
                     // wifi_only 的多任务， 需要缓存起来
                     updateMultiTaskIdStrategy(multiTaskId, networkStrategy);

@@ -152,8 +152,8 @@ public class EjoyStreamAudioRecorder {
             case STARTING:
             case STARTED:
                 try {
-                    // The read loop runs only while the state is STARTED. Switching to STOPPING
-                    // first is what lets the reader thread exit before stopRecording joins it.
+                    // The read loop runs only while the state is STARTING or STARTED. Switching to
+                    // STOPPING first is what lets the reader thread exit before stopRecording joins it.
                     recordState = RecordState.STOPPING;
                     stopRecording(cbStoreIndex);
                 } catch (Exception e) {
@@ -194,7 +194,7 @@ public class EjoyStreamAudioRecorder {
         while (recordState == RecordState.STARTED) {
             int bytesRead = audioRecord.read(buffer, 0, buffer.length);
             // A read of 0 and any negative code other than the two checked below keep the loop
-            // running until the state leaves STARTED.
+            // running until the state leaves STARTING/STARTED.
             if (bytesRead > 0) {
                 synchronized (bufferLock) {
                     audioBuffer.write(buffer, 0, bytesRead);

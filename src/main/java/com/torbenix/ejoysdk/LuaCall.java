@@ -10,7 +10,6 @@ import com.torbenix.ejoysdk.apmhelper.EjoyNetworkInfo;
 import com.torbenix.ejoysdk.apmhelper.EjoyScreenInfo;
 import com.torbenix.ejoysdk.badge.BadgeManager;
 import com.torbenix.ejoysdk.broadcast.BroadcastManager;
-import com.torbenix.ejoysdk.browser.channel.WebViewChannel;
 import com.torbenix.ejoysdk.browser.floater.FloatBrowserOpener;
 import com.torbenix.ejoysdk.ejoylog.EjoyLog;
 import com.torbenix.ejoysdk.grant.GrantDelegate;
@@ -964,8 +963,7 @@ public class LuaCall extends Call {
 				break;
 			}
 			case SYSINFO_GYROSCOPE_SUPPORT:{
-				boolean support = EjoyGyroscopeManager.getInstance().isSupport();
-				result = support;
+				result = EjoyGyroscopeManager.getInstance().isSupport();
 				break;
 			}
 			case SYSINFO_GYROSCOPE_STATIS_FUNC:{
@@ -985,7 +983,7 @@ public class LuaCall extends Call {
 				break;
 			}
 			case SYSINFO_CPU_MONITOR_ENABLE:{
-				EjoyDeviceInfo.getInstance().getMonitorEnable();
+				result = EjoyDeviceInfo.getInstance().getMonitorEnable();
 				break;
 			}
 			case SYSINFO_MEMORY:{
@@ -1445,7 +1443,7 @@ public class LuaCall extends Call {
 					QRCodeUtil.showQRCode(params);
 				}
 				else if (call_type.equals("WEBVIEW_CALLBACK_JS")) {
-					WebViewChannel.instance().callbackJS(params);
+					EjoyWebView.callbackJS(params);
 				}
 				else if (call_type.equals("WEBVIEW_CALL_JS")) {
 					EjoyWebView.callJS(params);

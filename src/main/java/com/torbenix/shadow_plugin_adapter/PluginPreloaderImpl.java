@@ -132,7 +132,7 @@ final class PluginPreloaderImpl {
         if (ctx == null) {
             ShadowAdapterLog.w("preload", "ensureRunning app=null → fail");
             notifyPreloadResult(false, 305, "context == null");
-            dispatchCallResult(false, 305, "context == null");
+            PluginCallImpl.onDispatchPendingCall(false, 305, "context == null");
             return;
         }
         int phase = sZipPreloadPhase.get();

@@ -1,0 +1,1 @@
+print("builtin lua")

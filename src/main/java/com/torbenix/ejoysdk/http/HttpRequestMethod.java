@@ -1,0 +1,10 @@
+package com.torbenix.ejoysdk.http;
+
+/**
+ * The HTTP methods that EjoyHttp sends.
+ */
+public enum HttpRequestMethod {
+    GET,
+    POST,
+    HEAD
+}
