@@ -20,8 +20,6 @@ import org.json.JSONObject;
 public class EjoyModal {
 	private static final String TAG = "EjoyModal";
 	private static final int MAX_BUTTONS = 3;
-	private static final int[] WHICH = {DialogInterface.BUTTON_POSITIVE,
-			DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
 
 	private static AlertDialog showing;
 
@@ -59,9 +57,9 @@ public class EjoyModal {
 				}
 			};
 			String label = buttons.optString(i, "");
-			if (WHICH[i] == DialogInterface.BUTTON_POSITIVE) {
+			if (i == 0) {
 				builder.setPositiveButton(label, listener);
-			} else if (WHICH[i] == DialogInterface.BUTTON_NEGATIVE) {
+			} else if (i == 1) {
 				builder.setNegativeButton(label, listener);
 			} else {
 				builder.setNeutralButton(label, listener);

@@ -59,6 +59,9 @@ public class EjoySDK {
      * the activity.
      */
     public void init(Activity activity) {
+        if (appCtx != activity.getApplicationContext()) {
+            networkReceiver = null; // registered with another application
+        }
         ctx = activity;
         appCtx = activity.getApplicationContext();
         launchTime = System.currentTimeMillis();

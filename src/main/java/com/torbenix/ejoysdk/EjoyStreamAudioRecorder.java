@@ -191,7 +191,7 @@ public class EjoyStreamAudioRecorder {
         int chunkSize = Math.min(desiredChunkSize, bufferSize);
         byte[] buffer = new byte[chunkSize];
 
-        while (recordState == RecordState.STARTED) {
+        while (recordState == RecordState.STARTING || recordState == RecordState.STARTED) {
             int bytesRead = audioRecord.read(buffer, 0, buffer.length);
             // A read of 0 and any negative code other than the two checked below keep the loop
             // running until the state leaves STARTING/STARTED.

@@ -80,8 +80,11 @@ public class EJoyMediaTest {
         // Ten sessions: a reader that quits before its first read shows up as an empty fetch.
         for (int i = 0; i < 10; i++) {
             assertTrue(answer("MEDIA_START_RECORD", 1, "{'stream':true}").getBoolean("succ"));
-            Thread.sleep(60);
             EjoySDK.LuaCallbackAction fetched = call("MEDIA_FETCH_AUDIO_STREAM", 2, "{}");
+            for (int wait = 0; fetched.extra == null && wait < 100; wait++) {
+                Thread.sleep(20);
+                fetched = call("MEDIA_FETCH_AUDIO_STREAM", 2, "{}");
+            }
             assertNotNull(fetched.extra);
             assertTrue(hasSound(fetched.extra));
             assertEquals(fetched.extra.length, new JSONObject(fetched.msg).getInt("size"));

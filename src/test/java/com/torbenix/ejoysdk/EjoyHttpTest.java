@@ -31,10 +31,8 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -207,13 +205,15 @@ public class EjoyHttpTest {
     }
 
     @Test
-    public void httpStopEndsARunningDownloadAfterItsProgress() throws Exception {
-        LuaCall.invoke("HTTP_UPDATE_CONFIG", j("{'progress_notify_interval':100}"), null);
+    public void httpStopEndsARunningDownloadAndConfigTurnsProgressOffAndOn() throws Exception {
+        LuaCall.invoke("HTTP_UPDATE_CONFIG", j("{'progress_notify_interval':0}"), null);
         try {
             int cbid = send("HTTP_GET", "{'url':'" + server.url() + "/k4.bin','params':{'dest':'" + dir
                     + "/stop/k4.bin','kps_limit':1}}", null);
+            assertNull(GameHost.await("HTTP_PROGRESS", cbid, 1500)); // 1 KB a second, yet no progress
+            LuaCall.invoke("HTTP_UPDATE_CONFIG", j("{'progress_notify_interval':100}"), null);
             JSONObject progress = new JSONObject(await("HTTP_PROGRESS", cbid).msg);
-            assertTrue(progress.getLong("current") > 0 && progress.getLong("current") < 4096);
+            assertTrue(progress.getLong("current") > 1024 && progress.getLong("current") < 4096);
             assertEquals(4096, progress.getLong("total"));
             assertTrue(call("HTTP_STOP", "{'cbid':" + cbid + "}").getBoolean("ret"));
             assertEquals(EjoyHttp.CODE_CANCELLED, new JSONObject(await("ASYNC_CALL", cbid).msg).getInt("code"));
@@ -273,19 +273,14 @@ public class EjoyHttpTest {
         int submit = send("submit_download_list", "{'opts':{'multi_task_id':'p'},'file_ext':{'base_url':'"
                 + server.url() + "'},'list':[" + String.format(item, "k1.bin", "a", 31, 31, 2)
                 + String.format(item, "k2.bin", "b", 32, 32, 1) + String.format(item, "k2.bin", "c", 33, 33, 1)
-                + String.format(item, "a.txt", "d", 34, 34, 0) + String.format(item, "a.txt", "e", 35, 35, 0) + "]}", null);
+                + String.format(item, "k1.bin", "d", 34, 34, 2) + String.format(item, "k1.bin", "e", 35, 35, 2) + "]}", null);
         await("ASYNC_CALL", submit);
         assertEquals(1, call("update_download_priority", "{'list':[{'taskId':'t35','priority':5}]}").getInt("count"));
-        List<Integer> order = new ArrayList<>();
-        while (!order.contains(34)) {
-            JSONArray list = new JSONObject(await("BATCH_SUBMIT_EVENT", submit).msg).getJSONArray("list");
-            for (int i = 0; i < list.length(); i++) {
-                if ("ASYNC_CALL".equals(list.getJSONObject(i).getString("cb_type")))
-                    order.add(list.getJSONObject(i).getInt("cbid"));
-            }
-        }
-        assertTrue(order.toString(), order.indexOf(35) >= 0 && order.indexOf(35) < order.indexOf(34));
-        batchAnswers(submit, 32, 33);
+        batchAnswers(submit, 31, 32, 33, 34, 35);
+        // e took the first free thread (a's, at 0.5 s) for 0.5 s, and d the same thread after it
+        long d = new File(dir, "p/d").lastModified();
+        long e = new File(dir, "p/e").lastModified();
+        assertTrue(e + " " + d, e > 0 && e + 300 < d);
     }
 
     @Test

@@ -44,6 +44,7 @@ public final class GameHost {
     public static GameCenterActivity startGame() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CalendarProviderStandIn.install();
+        PickerDevice.reset();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);

@@ -1,16 +1,19 @@
 /*
  * Stand-in for the device's microphone and media player under Robolectric. The microphone gives a
  * 440 Hz tone at the pace of a real one (a read waits as long as its audio lasts). The player knows
- * a WAV file's length from its header; a file that is not a WAV file can't be played.
+ * a WAV file's length from its header; a file that is not a WAV file can't be played. The album
+ * (the media store) is AlbumProvider.
  */
 package com.torbenix.host;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -20,6 +23,7 @@ public final class MediaDevice {
     }
 
     public static void install() {
+        Robolectric.setupContentProvider(AlbumProvider.class, MediaStore.AUTHORITY);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             private long sample;
 

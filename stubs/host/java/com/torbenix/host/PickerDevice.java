@@ -21,11 +21,13 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+
+import androidx.core.content.FileProvider;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -34,11 +36,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -47,11 +51,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class PickerDevice {
     private static File folder;
 
     private PickerDevice() {
+    }
+
+    /**
+     * A new app under Robolectric (each test) has new folders, but FileProvider keeps the
+     * folders of the first app it served in a static cache: forget them.
+     */
+    public static void reset() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     public static boolean handles(JSONObject line) {
@@ -82,7 +96,10 @@ public final class PickerDevice {
                 shadowOf(game).receiveResult(started.intent, Activity.RESULT_OK, pick(line));
             } else if ("camera".equals(what)) {
                 Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-                try (OutputStream os = game.getContentResolver().openOutputStream(output)) {
+                // Written through the descriptor's own stream: Robolectric on Java 17 cannot close a
+                // ParcelFileDescriptor itself (it needs java.io opened), and it need not here.
+                ParcelFileDescriptor pfd = game.getContentResolver().openFileDescriptor(output, "w");
+                try (OutputStream os = new FileOutputStream(pfd.getFileDescriptor())) {
                     ImageIO.write(picture(line.optString("qr", null)), "png", os);
                 }
                 shadowOf(game).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
@@ -93,12 +110,15 @@ public final class PickerDevice {
         GameHost.idle();
     }
 
-    /** The newest activity started for a result (or, for "started", started at all). */
+    /**
+     * The newest activity started for a result (or, for "started", started at all); older ones
+     * are passed over (Robolectric hands out the newest first).
+     */
     private static ShadowActivity.IntentForResult nextStarted(Activity game, boolean any) {
         ShadowActivity.IntentForResult found = null;
         for (ShadowActivity.IntentForResult i = shadowOf(game).getNextStartedActivityForResult(); i != null;
                 i = shadowOf(game).getNextStartedActivityForResult()) {
-            if (any || i.requestCode >= 0) {
+            if (found == null && (any || i.requestCode >= 0)) {
                 found = i;
             }
         }
@@ -108,7 +128,7 @@ public final class PickerDevice {
     private static String describe(Intent intent) {
         Intent inner = Intent.ACTION_CHOOSER.equals(intent.getAction())
                 ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : intent;
-        StringBuilder s = new StringBuilder(intent.getAction());
+        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
         if (inner != intent && inner != null) {
             s.append(" of ").append(inner.getAction());
         }
@@ -124,17 +144,17 @@ public final class PickerDevice {
             }
             Uri stream = inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
             if (stream != null) {
-                s.append(" stream=").append(stream).append(" (").append(readSize(stream)).append(" bytes readable)");
+                s.append(" stream=").append(stream).append(" (").append(readSize(stream)).append(" bytes)");
             }
         }
         return s.toString();
     }
 
+    /** The size that the provider tells for a content URI, as a receiving app would read it. */
     private static long readSize(Uri uri) {
-        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
-            return in.readAllBytes().length;
-        } catch (IOException | RuntimeException e) {
-            return -1;
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
         }
     }
 
@@ -191,17 +211,8 @@ public final class PickerDevice {
 
     private static void install(String pkg) {
         ComponentName component = new ComponentName(pkg, pkg + ".ShareActivity");
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = component.getClassName();
-        activity.exported = true;
-        activity.applicationInfo = info.applicationInfo;
-        info.activities = new ActivityInfo[]{activity};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         try {
@@ -209,6 +220,6 @@ public final class PickerDevice {
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new IllegalStateException(e);
         }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+        pm.addIntentFilterForActivity(component, filter);
     }
 }

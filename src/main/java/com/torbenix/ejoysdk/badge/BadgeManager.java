@@ -30,7 +30,7 @@ public class BadgeManager {
         try {
             tree = new JSONObject(json);
             LogUtil.i(TAG, "badge tree refreshed: " + tree.length() + " keys");
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             LogUtil.w(TAG, "badge tree refresh failed, keep the old tree: " + e.getMessage());
         }
     }

@@ -40,6 +40,8 @@ public class BrowserOpener {
 		String url;
 		BrowserOption option;
 		BrowserWebView webView;
+		/** The page's area under the toolbar, what capture draws. */
+		View frame;
 		View root;
 		View toolbar;
 		TextView title;
@@ -148,12 +150,12 @@ public class BrowserOpener {
 				if (page == null || page.hidden) {
 					return null;
 				}
-				BrowserWebView webView = page.webView;
-				if (webView.getWidth() <= 0 || webView.getHeight() <= 0) {
+				View frame = page.frame;
+				if (frame.getWidth() <= 0 || frame.getHeight() <= 0) {
 					return null;
 				}
-				Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
-				webView.draw(new Canvas(bitmap));
+				Bitmap bitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+				frame.draw(new Canvas(bitmap));
 				return bitmap;
 			}
 		}, null);
@@ -283,7 +285,11 @@ public class BrowserOpener {
 		}));
 
 		root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barHeight));
-		root.addView(page.webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		FrameLayout frame = new FrameLayout(ctx);
+		frame.addView(page.webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.MATCH_PARENT));
+		root.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		page.frame = frame;
 		page.root = root;
 		page.toolbar = toolbar;
 		page.title = title;

@@ -24,7 +24,7 @@ public class GrantDelegate {
 		JSONArray array = params.optJSONArray("permissions");
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
-				if (!TextUtils.isEmpty(array.optString(i))) {
+				if (!TextUtils.isEmpty(array.optString(i)) && !permissions.contains(array.optString(i))) {
 					permissions.add(array.optString(i));
 				}
 			}

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -60,10 +62,22 @@ public class GrantManager {
 	}
 
 	/**
-	 * Asks for the permissions that are not granted yet, in one system dialog. The callback hears
-	 * once for each permission: granted ones at once, the others when the result comes back.
+	 * Asks for the permissions that are not granted yet, in one system dialog, on the main
+	 * thread. The callback hears once for each permission there: granted ones at once, the others
+	 * when the result comes back.
 	 */
-	public static void requestPermissions(Activity activity, String[] permissions, GrantCallback callback) {
+	public static void requestPermissions(final Activity activity, final String[] permissions,
+			final GrantCallback callback) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// Sync calls come on Lua's thread; the activity is asked on its own.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					requestPermissions(activity, permissions, callback);
+				}
+			});
+			return;
+		}
 		if (activity == null) {
 			LogUtil.w(TAG, "requestPermissions without an activity");
 			for (String p : permissions) {

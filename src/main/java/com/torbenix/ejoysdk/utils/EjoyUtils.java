@@ -206,8 +206,8 @@ public class EjoyUtils {
     }
 
     private static void copyAsset(Context context, String src, File dst) throws IOException {
-        String[] children = context.getAssets().list(src);
-        if (children != null && children.length > 0) {
+        String[] children = FileUtil.assetChildren(context.getAssets(), src);
+        if (children.length > 0) {
             if (!dst.isDirectory() && !dst.mkdirs()) {
                 throw new IOException("can't create " + dst);
             }

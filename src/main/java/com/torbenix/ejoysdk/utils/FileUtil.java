@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,18 +139,16 @@ public class FileUtil {
             String path = StringUtil.trimSeparator(params.optString("path"));
             AssetManager assets = context.getAssets();
             try {
-                String[] names = assets.list(path);
-                if (names == null || names.length == 0) {
+                String[] names = assetChildren(assets, path);
+                if (names.length == 0) {
                     answer(cbid, ResultInfo.fail(CODE_NOT_EXIST, "not an asset directory: " + path), null);
                     return;
                 }
-                Arrays.sort(names);
                 JSONArray files = new JSONArray();
                 for (String name : names) {
-                    String[] sub = assets.list(StringUtil.joinPath(path, name));
                     JSONObject entry = new JSONObject();
                     JsonUtil.putString(entry, "name", name);
-                    JsonUtil.pubObject(entry, "is_dir", sub != null && sub.length > 0);
+                    JsonUtil.pubObject(entry, "is_dir", assetChildren(assets, StringUtil.joinPath(path, name)).length > 0);
                     files.put(entry);
                 }
                 answer(cbid, ResultInfo.ok(), files);
@@ -157,6 +156,20 @@ public class FileUtil {
                 answer(cbid, ResultInfo.fail(CODE_IO_ERROR, e.getMessage()), null);
             }
         });
+    }
+
+    /**
+     * The names directly in an asset folder, sorted. An asset manager may list a nested file by
+     * its path below the folder (Robolectric's does): that counts as its first folder.
+     */
+    static String[] assetChildren(AssetManager assets, String path) throws IOException {
+        String[] names = assets.list(path);
+        TreeSet<String> children = new TreeSet<>();
+        for (int i = 0; names != null && i < names.length; i++) {
+            int slash = names[i].indexOf('/');
+            children.add(slash < 0 ? names[i] : names[i].substring(0, slash));
+        }
+        return children.toArray(new String[0]);
     }
 
     /** The lowercase hex md5 of a file's content, or null when it can't be read. */

@@ -7,17 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.torbenix.ejoysdk.LuaCall;
+import com.torbenix.host.AlbumProvider;
 import com.torbenix.host.GameHost;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,18 +60,18 @@ public class FileJobsTest {
 
         JSONObject copy = async("FILE_BATCH_COPY", 4, "{'base_path':'D/','items':[{'src':'res/lua','dst':'out/lua'},{'src':'res/no','dst':'out/no'}]}");
         assertFalse(copy.getBoolean("succ"));
-        assertEquals("[\"res/no\"]", copy.getJSONArray("failed").toString());
+        assertEquals(new JSONArray().put("res/no").toString(), copy.getJSONArray("failed").toString());
         assertTrue(read("out/lua/main.lua").startsWith("print"));
         JSONObject rename = async("FILE_BATCH_RENAME", 5, "{'base_path':'D/res','items':[{'src':'hello.txt','dst':'x/h.txt'}]}");
         assertTrue(rename.getBoolean("succ"));
         JSONObject md5 = async("FILE_BATCH_MD5", 6, "{'base_path':'D/res','items':['x/h.txt','hello.txt']}");
         assertEquals(HELLO_MD5, md5.getJSONArray("results").getJSONObject(0).getString("md5"));
-        assertEquals("[\"hello.txt\"]", md5.getJSONArray("failed").toString());
+        assertEquals(new JSONArray().put("hello.txt").toString(), md5.getJSONArray("failed").toString());
         JSONObject info = async("FILE_BATCH_INFO", 7, "{'base_path':'D/res','items':['x/h.txt','x']}");
         assertEquals(6, info.getJSONArray("results").getJSONObject(0).getLong("size"));
         assertTrue(info.getJSONArray("results").getJSONObject(1).getBoolean("is_dir"));
         JSONObject remove = async("FILE_BATCH_REMOVE", 8, "{'base_path':'D/','items':['out','res/no']}");
-        assertEquals("[\"res/no\"]", remove.getJSONArray("failed").toString());
+        assertEquals(new JSONArray().put("res/no").toString(), remove.getJSONArray("failed").toString());
         assertFalse(new File(dir, "out").exists());
     }
 
@@ -141,13 +141,10 @@ public class FileJobsTest {
 
     @Test
     public void savedPhotoGoesToTheAlbumAndTheStoreReviewIsNotAvailable() throws Exception {
-        ByteArrayOutputStream album = new ByteArrayOutputStream();
-        Uri entry = Uri.parse("content://media/external/images/media/1");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(entry, album);
         LuaCall.async_call("SAVE_TO_ALBUM", 1, "{'name':'p.png'}", new byte[] {1, 2, 3});
         JSONObject saved = new JSONObject(GameHost.await("ASYNC_CALL", 1, 5000).msg);
-        assertEquals(entry.toString(), saved.getString("uri"));
-        assertEquals(3, album.size());
+        assertTrue(saved.getString("uri").startsWith("content://media/external/images/media/"));
+        assertEquals(3, new File(AlbumProvider.folder(), "p.png").length());
         assertFalse(async("APP_REVIEWS", 2, "{}").getBoolean("succ"));
         assertEquals("false", LuaCall.sync_call("SUPPORT_APP_REVIEWS", "{}", null));
     }

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import com.torbenix.ejoysdk.EjoySDK;
 import com.torbenix.ejoysdk.LuaCall;
@@ -89,8 +90,13 @@ public class FloatBrowserOpener {
 
 		JSONObject injection = params.optJSONObject("injection");
 		BrowserWebView webView = new BrowserWebView(ctx, injection == null ? null : injection.toString());
+		// The page sits in a frame that fills the window; the window makes the frame clickable, so
+		// the frame takes the touches that the page leaves and the window sees the whole gesture.
+		FrameLayout frame = new FrameLayout(ctx);
+		frame.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.MATCH_PARENT));
 		DragableWindowView window = new DragableWindowView(ctx);
-		window.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		window.addView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 			ViewGroup.LayoutParams.MATCH_PARENT));
 		if (params.has("draggable")) {
 			window.setDragable(params.optBoolean("draggable"), true);

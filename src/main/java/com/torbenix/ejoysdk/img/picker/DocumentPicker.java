@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import com.torbenix.ejoysdk.EjoySDK;
 import com.torbenix.ejoysdk.LuaCall;
@@ -24,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -159,6 +161,11 @@ public class DocumentPicker {
                 JsonUtil.putString(doc, "path", out.getAbsolutePath());
                 JsonUtil.putLong(doc, "size", size);
                 String mime = resolver.getType(uri);
+                if (mime == null) {
+                    int dot = out.getName().lastIndexOf('.');
+                    mime = dot < 0 ? null : MimeTypeMap.getSingleton()
+                            .getMimeTypeFromExtension(out.getName().substring(dot + 1).toLowerCase(Locale.ROOT));
+                }
                 JsonUtil.putString(doc, "mime", mime != null ? mime : "");
                 JsonUtil.putString(doc, "uri", uri.toString());
                 docs.put(doc);

@@ -72,6 +72,9 @@ public class LuaSDK implements ISDK {
 
     @Override
     public <T> T syncInvoke(String module, String func, Class<T> type, Object... args) {
+        if (type != JSONObject.class && type != Long.class && type != Boolean.class) {
+            throw new IllegalArgumentException("syncInvoke cannot answer " + type.getName());
+        }
         SyncAnswer answer = new SyncAnswer();
         if (send(module, func, args, answer)) {
             try {
@@ -90,10 +93,8 @@ public class LuaSDK implements ISDK {
             return type.cast(value == null ? new JSONObject() : value);
         } else if (type == Long.class) {
             return type.cast(values.optLong(0));
-        } else if (type == Boolean.class) {
-            return type.cast(values.optBoolean(0));
         }
-        throw new IllegalArgumentException("syncInvoke cannot answer " + type.getName());
+        return type.cast(values.optBoolean(0));
     }
 
     /**

@@ -17,6 +17,7 @@ import com.torbenix.ejoysdk.floater.view.DragableWindowView;
 import com.torbenix.host.GameHost;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +34,11 @@ public class FloatBrowserOpenerTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		game = GameHost.startGame();
+	}
+
+	@After
+	public void stop() throws Exception {
 		FloatBrowserOpener.operate(new JSONObject("{\"type\":\"close\"}"), null);
 	}
 
@@ -77,6 +81,8 @@ public class FloatBrowserOpenerTest {
 	private static void touch(View v, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
+		e.offsetLocation(-lp.x, -lp.y);
 		v.dispatchTouchEvent(e);
 		e.recycle();
 	}
@@ -93,10 +99,13 @@ public class FloatBrowserOpenerTest {
 		answer(30);
 		DragableWindowView w = floater();
 		// window at 40,60 (120x120), drag area 50..150 x 70..170
+		// a move of 10 pixels is still a tap
 		gesture(w, 100, 100, 110, 100);
 		assertEquals("click", answer(30).getString("event"));
+		// a touch that starts in the padding never drags
 		gesture(w, 45, 100, 90, 140);
 		assertEquals("click", answer(30).getString("event"));
+		// a drag reports the window's new top-left: finger minus its offset at DOWN (60, 40)
 		gesture(w, 100, 100, 130, 120);
 		assertEquals("drag_start", answer(30).getString("event"));
 		JSONObject drop = answer(30);
@@ -108,8 +117,8 @@ public class FloatBrowserOpenerTest {
 		LuaCall.async_call("FLOATER", 31, "{\"type\":\"show\",\"url\":\"data:,g\",\"draggable\":false,"
 			+ "\"drag_padding\":{\"left\":1}}", null);
 		answer(31);
-		gesture(floater(), 50, 50, 150, 150);
-		assertEquals("click", answer(31).getString("event"));
+		// draggable false wins over a padding
+		gesture(floater(), 50, 50, 110, 110);
 		assertTrue(GameHost.drain().isEmpty());
 	}
 }
