@@ -18,6 +18,7 @@ import com.torbenix.ejoysdk.scan.base.ScanQrCode;
 import com.torbenix.ejoysdk.sensor.EjoyGyroscopeManager;
 import com.torbenix.ejoysdk.utils.JsonUtil;
 import com.torbenix.ejoysdk.utils.LogUtil;
+import com.torbenix.ejoysdk.utils.tasks.TaskPool;
 import com.torbenix.shadow_plugin_adapter.PluginAdapter;
 import com.torbenix.unisdk.SDKProxy;
 
@@ -69,7 +70,7 @@ public class EjoySDK {
         onNewIntent(activity.getIntent());
         SDKCall.getIntance().init(appCtx);
         EjoyGyroscopeManager.getInstance().init(activity);
-        PluginAdapter.setHostScheduler(com.torbenix.ejoysdk.utils.tasks.TaskPool::postFileTask);
+        PluginAdapter.setHostScheduler(TaskPool::postFileTask);
         PluginAdapter.setHostListener(new PluginHostListener());
         LogUtil.i(TAG, "init at " + launchTime);
     }

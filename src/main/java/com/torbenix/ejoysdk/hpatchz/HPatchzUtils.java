@@ -3,16 +3,15 @@ package com.torbenix.ejoysdk.hpatchz;
 import android.text.TextUtils;
 
 import com.torbenix.ejoysdk.LuaCall;
+import com.torbenix.ejoysdk.utils.FileUtil;
 import com.torbenix.ejoysdk.utils.JsonUtil;
 import com.torbenix.ejoysdk.utils.LogUtil;
 import com.torbenix.ejoysdk.utils.tasks.TaskPool;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -111,7 +110,7 @@ public class HPatchzUtils {
                         try {
                             File to = new File(newDir, rel);
                             to.getParentFile().mkdirs();
-                            copy(new File(oldDir, rel), to);
+                            FileUtil.copy(new File(oldDir, rel), to);
                             copied++;
                         } catch (IOException e) {
                             JsonUtil.putString(out, "path", rel);
@@ -204,24 +203,6 @@ public class HPatchzUtils {
         } catch (IOException | NoSuchAlgorithmException e) {
             LogUtil.w(TAG, "md5 of " + file + " failed: " + e.getMessage());
             return "";
-        }
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        try {
-            OutputStream out = new FileOutputStream(to);
-            try {
-                byte[] buf = new byte[16 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
         }
     }
 

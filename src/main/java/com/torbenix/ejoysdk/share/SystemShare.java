@@ -14,16 +14,15 @@ import androidx.core.content.FileProvider;
 import com.torbenix.ejoysdk.EjoySDK;
 import com.torbenix.ejoysdk.EjoySysinfo;
 import com.torbenix.ejoysdk.LuaCall;
+import com.torbenix.ejoysdk.utils.FileUtil;
 import com.torbenix.ejoysdk.utils.JsonUtil;
 import com.torbenix.ejoysdk.utils.LogUtil;
 import com.torbenix.ejoysdk.utils.UIHandler;
 import com.torbenix.ejoysdk.utils.tasks.TaskPool;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
@@ -158,7 +157,7 @@ public class SystemShare {
             } catch (IllegalArgumentException e) {
                 // A file outside the app's folders is handed on as a copy that the provider serves.
                 File copy = new File(shareDir(app), file.getName());
-                copy(file, copy);
+                FileUtil.copy(file, copy);
                 uri = contentUri(app, copy);
             }
             String mime = params.optString("mime");
@@ -192,24 +191,6 @@ public class SystemShare {
             throw new IOException("cannot create " + dir.getPath());
         }
         return dir;
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        try {
-            OutputStream out = new FileOutputStream(to);
-            try {
-                byte[] buf = new byte[16 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
     }
 
     private static void answer(int cbid, int code, String msg) {

@@ -258,7 +258,7 @@ public class FileUtil {
     }
 
     /** Copies src (a file, or a folder with its content) to dst, making dst's parent folders. */
-    static void copy(File src, File dst) throws IOException {
+    public static void copy(File src, File dst) throws IOException {
         if (src.isDirectory()) {
             if (!dst.isDirectory() && !dst.mkdirs()) {
                 throw new IOException("can't create " + dst);
@@ -276,7 +276,7 @@ public class FileUtil {
         }
     }
 
-    static void copy(InputStream in, File dst) throws IOException {
+    public static void copy(InputStream in, File dst) throws IOException {
         File parent = dst.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
             throw new IOException("can't create " + parent);

@@ -14,15 +14,14 @@ import android.webkit.MimeTypeMap;
 
 import com.torbenix.ejoysdk.EjoySDK;
 import com.torbenix.ejoysdk.LuaCall;
+import com.torbenix.ejoysdk.utils.FileUtil;
 import com.torbenix.ejoysdk.utils.JsonUtil;
 import com.torbenix.ejoysdk.utils.LogUtil;
 import com.torbenix.ejoysdk.utils.tasks.TaskPool;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -219,23 +218,12 @@ public class DocumentPicker {
         if (in == null) {
             throw new IOException("cannot open " + uri);
         }
-        long total = 0;
         try {
-            OutputStream os = new FileOutputStream(out);
-            try {
-                byte[] buf = new byte[16 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    os.write(buf, 0, n);
-                    total += n;
-                }
-            } finally {
-                os.close();
-            }
+            FileUtil.copy(in, out);
         } finally {
             in.close();
         }
-        return total;
+        return out.length();
     }
 
     private static void answer(int cbid, int code, String msg, JSONArray data) {
