@@ -89,12 +89,12 @@ public class LocalNotificationManager {
 
 	public static Object addLocalNotification(Context context, JSONObject params) {
 		if (!params.has("id")) {
-			return result(ResultInfo.fail(CODE_BAD_PARAMS, "id missing"));
+			return ResultInfo.fail(CODE_BAD_PARAMS, "id missing").toJson();
 		}
 		int id = params.optInt("id");
 		long timeMs = params.optLong("time") * 1000L;
 		if (timeMs <= System.currentTimeMillis()) {
-			return result(ResultInfo.fail(CODE_TIME_PASSED, "time is missing or in the past"));
+			return ResultInfo.fail(CODE_TIME_PASSED, "time is missing or in the past").toJson();
 		}
 		Context app = context.getApplicationContext();
 		JSONObject entry = new JSONObject();
@@ -151,7 +151,7 @@ public class LocalNotificationManager {
 
 	public static Object cancelNotification(Context context, JSONObject params) {
 		if (!params.has("id")) {
-			return result(ResultInfo.fail(CODE_BAD_PARAMS, "id missing"));
+			return ResultInfo.fail(CODE_BAD_PARAMS, "id missing").toJson();
 		}
 		int id = params.optInt("id");
 		if (!cancel(context.getApplicationContext(), id)) {
@@ -211,7 +211,7 @@ public class LocalNotificationManager {
 
 	public static Object addOrUpdateProgressBarNotification(Context context, JSONObject params) {
 		if (!params.has("id")) {
-			return result(ResultInfo.fail(CODE_BAD_PARAMS, "id missing"));
+			return ResultInfo.fail(CODE_BAD_PARAMS, "id missing").toJson();
 		}
 		int id = params.optInt("id");
 		Context app = context.getApplicationContext();
@@ -234,10 +234,10 @@ public class LocalNotificationManager {
 	public static Object postUpdateProgressBarNotification(JSONObject params) {
 		Context app = EjoySDK.getInstance().getAppCtx();
 		if (app == null) {
-			return result(ResultInfo.fail(CODE_NO_CONTEXT, "sdk not started"));
+			return ResultInfo.fail(CODE_NO_CONTEXT, "sdk not started").toJson();
 		}
 		if (!params.has("id")) {
-			return result(ResultInfo.fail(CODE_BAD_PARAMS, "id missing"));
+			return ResultInfo.fail(CODE_BAD_PARAMS, "id missing").toJson();
 		}
 		int id = params.optInt("id");
 		Progress progress = progressNotifications.get(id);
@@ -289,7 +289,7 @@ public class LocalNotificationManager {
 	public static Object setupPassiveModeNotificationPresenterInfo(Context context, JSONObject params) {
 		passivePresenter = params;
 		EjoySDK.getInstance().setPassiveMode(true);
-		return result(ResultInfo.ok());
+		return ResultInfo.ok().toJson();
 	}
 
 	/** Ends the foreground service; its progress notification goes with it. */
@@ -428,16 +428,8 @@ public class LocalNotificationManager {
 		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
-	private static JSONObject result(ResultInfo info) {
-		JSONObject json = new JSONObject();
-		JsonUtil.pubObject(json, "succ", info.succ);
-		JsonUtil.putInt(json, "code", info.code);
-		JsonUtil.putString(json, "msg", info.msg);
-		return json;
-	}
-
 	private static JSONObject result(ResultInfo info, int id) {
-		JSONObject json = result(info);
+		JSONObject json = info.toJson();
 		JsonUtil.putInt(json, "id", id);
 		return json;
 	}

@@ -256,7 +256,7 @@ public class EjoyUtils {
                 answer(cbid, ResultInfo.fail(FileUtil.CODE_IO_ERROR, "unzip failed: " + e.getMessage()));
                 return;
             }
-            JSONObject result = result(ResultInfo.ok());
+            JSONObject result = ResultInfo.ok().toJson();
             JsonUtil.putInt(result, "count", count);
             LuaCall.onAsyncCallResponse(cbid, result, null);
         });
@@ -362,7 +362,7 @@ public class EjoyUtils {
                 answer(cbid, ResultInfo.fail(FileUtil.CODE_IO_ERROR, "save to album failed"));
                 return;
             }
-            JSONObject result = result(ResultInfo.ok());
+            JSONObject result = ResultInfo.ok().toJson();
             JsonUtil.putString(result, "uri", uri);
             LuaCall.onAsyncCallResponse(cbid, result, null);
         });
@@ -387,15 +387,7 @@ public class EjoyUtils {
         return PlayReview.isAvailable(EjoySDK.getInstance().getAppCtx());
     }
 
-    private static JSONObject result(ResultInfo ri) {
-        JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "succ", ri.succ);
-        JsonUtil.putInt(result, "code", ri.code);
-        JsonUtil.putString(result, "msg", ri.msg);
-        return result;
-    }
-
     private static void answer(int cbid, ResultInfo ri) {
-        LuaCall.onAsyncCallResponse(cbid, result(ri), null);
+        LuaCall.onAsyncCallResponse(cbid, ri.toJson(), null);
     }
 }

@@ -1,5 +1,7 @@
 package com.torbenix.ejoysdk.utils;
 
+import org.json.JSONObject;
+
 /**
  * The outcome of a file operation: succ, an error code (0 on success) and a message.
  */
@@ -20,5 +22,14 @@ public class ResultInfo {
 
     public static ResultInfo fail(int code, String msg) {
         return new ResultInfo(false, code, msg);
+    }
+
+    /** The outcome as Lua receives it: {succ, code, msg}. */
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        JsonUtil.pubObject(json, "succ", succ);
+        JsonUtil.putInt(json, "code", code);
+        JsonUtil.putString(json, "msg", msg);
+        return json;
     }
 }
