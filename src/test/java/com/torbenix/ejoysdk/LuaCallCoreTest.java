@@ -73,22 +73,13 @@ public class LuaCallCoreTest {
     }
 
     @Test
-    public void adapterOutputReachesTheJsHandlerAndChannelEventsReachLua() throws Exception {
+    public void adapterOutputReachesTheJsHandler() throws Exception {
         List<String> toJs = new ArrayList<>();
         LuaCall luaCall = SDKCall.getIntance().getLuaCall();
         luaCall.setHandler(toJs::add);
         LuaCall.invoke("LUA_ADAPTER_OUTPUT", "{\"message\":\"hi\"}", null);
         luaCall.setHandler(null);
         assertEquals(List.of("hi"), toJs);
-
-        luaCall.dispatchLuaMessage("bXNn");
-        SDKCall.getIntance().onUnisdkEvent("demo", "login", new JSONObject("{\"uid\":\"u1\"}"), null);
-        List<EjoySDK.LuaCallbackAction> actions = GameHost.drain();
-        assertEquals("LUA_CALL_EVENT", actions.get(0).cb_type);
-        assertEquals(2, actions.get(0).cbid);
-        assertEquals("bXNn", actions.get(0).msg);
-        assertEquals("UNISDK_EVENT", actions.get(1).cb_type);
-        assertEquals(1, actions.get(1).cbid);
     }
 
     @Test

@@ -47,10 +47,6 @@ public class FileHttpResponseHandler {
         cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public long getWritten() {
         return written;
     }
