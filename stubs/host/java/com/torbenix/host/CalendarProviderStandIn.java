@@ -72,19 +72,36 @@ public class CalendarProviderStandIn extends ContentProvider {
         }
     }
 
+    private static boolean byId(Uri uri) {
+        int match = MATCHER.match(uri);
+        return match == CALENDAR_ID || match == EVENT_ID;
+    }
+
     /** The selection, narrowed to the row of a ".../#" uri. */
     private static String where(Uri uri, String selection) {
-        int match = MATCHER.match(uri);
-        if (match != CALENDAR_ID && match != EVENT_ID) {
+        if (!byId(uri)) {
             return selection;
         }
-        String byId = "_id = " + ContentUris.parseId(uri);
-        return selection == null ? byId : byId + " AND (" + selection + ")";
+        return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
+    }
+
+    /** The selection's arguments, with the row id of a ".../#" uri first. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (!byId(uri)) {
+            return selectionArgs;
+        }
+        int n = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[n + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (n > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, n);
+        }
+        return args;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), selectionArgs,
+        return helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), args(uri, selectionArgs),
                 null, null, sortOrder);
     }
 
@@ -107,12 +124,12 @@ public class CalendarProviderStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+        return helper.getWritableDatabase().update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+        return helper.getWritableDatabase().delete(table(uri), where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
