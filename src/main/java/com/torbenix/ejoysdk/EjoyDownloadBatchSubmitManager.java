@@ -227,15 +227,19 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
         }
     }
     /**
-     * Drops pending messages without sending them. A flush already scheduled then sends nothing.
+     * Drops the pending messages of one submission without sending them; those of every other
+     * submission stay to be sent.
      */
-    public void clearCallbackMsg() {
-        LogUtil.d(TAG, "clearCallbackMsg received");
+    public void clearCallbackMsg(String multiTaskId) {
+        LogUtil.d(TAG, "clearCallbackMsg received, mid:" + multiTaskId);
+        Integer batchCbid = mMultiTaskIdcbIdMap.get(multiTaskId);
+        if (batchCbid == null)
+            return;
         synchronized (mCallbackActionCache) {
-            mCallbackActionCache.clear();
+            mCallbackActionCache.values().removeIf(action -> action.batchSubmitCbid == batchCbid);
         }
         synchronized (mEventActionCache) {
-            mEventActionCache.clear();
+            mEventActionCache.values().removeIf(action -> action.batchSubmitCbid == batchCbid);
         }
     }
 

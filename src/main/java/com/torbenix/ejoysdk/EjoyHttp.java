@@ -181,12 +181,11 @@ public class EjoyHttp {
             multiTaskId = manager.queryMultiTaskId(target);
         boolean found = true;
         if (!TextUtils.isEmpty(multiTaskId)) {
-            // the submission loop stops at its next item, and the requests sent so far stop here
+            // the batch's pending progress and answers go; the submission loop stops at its next
+            // item, and the requests sent so far stop here
+            manager.clearCallbackMsg(multiTaskId);
             manager.on_submit_cancelled(multiTaskId);
             stopBatch(multiTaskId, null);
-            // pending progress and answers go too, unless another batch still runs
-            if (!hasBatch(null, multiTaskId))
-                manager.clearCallbackMsg();
         } else {
             HttpTask task = sTasks.get(target);
             found = task != null;
@@ -200,17 +199,6 @@ public class EjoyHttp {
             JsonUtil.putString(response, "msg", "no such request");
         }
         LuaCall.onAsyncCallResponse(cbid, response, null);
-    }
-
-    /** True when a request of that batch (or of any batch but notThis) has not answered yet. */
-    private static boolean hasBatch(String multiTaskId, String notThis) {
-        for (HttpTask task : sTasks.values()) {
-            if (task.batchCbid == null)
-                continue;
-            if (multiTaskId != null ? multiTaskId.equals(task.multiTaskId) : !notThis.equals(task.multiTaskId))
-                return true;
-        }
-        return false;
     }
 
     /** Stops the requests of a batch: all of them, or those whose task id is in taskIds. */

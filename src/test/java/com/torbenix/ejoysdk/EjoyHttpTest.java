@@ -267,6 +267,42 @@ public class EjoyHttpTest {
     }
 
     @Test
+    public void parallelItemsIntoANewFolderAllSucceed() throws Exception {
+        // a deep new folder keeps each item's making of it long enough for the others to meet it
+        for (int round = 0; round < 3; round++) {
+            String folder = dir + "/new" + round + "/d".repeat(40) + "/";
+            StringBuilder list = new StringBuilder();
+            int[] cbids = new int[12];
+            for (int i = 0; i < cbids.length; i++) {
+                cbids[i] = 70 + round * 12 + i;
+                list.append(",{'encode_path':'a.txt','dest':'" + folder + i + "','cbid':" + cbids[i] + "}");
+            }
+            int submit = send("submit_download_list", "{'opts':{'multi_task_id':'n" + round + "'},'file_ext':"
+                    + "{'base_url':'" + server.url() + "'},'list':[" + list.substring(1) + "]}", null);
+            for (JSONObject answer : batchAnswers(submit, cbids).values())
+                assertFalse(answer.toString(), answer.has("code"));
+        }
+    }
+
+    @Test
+    public void stoppingABatchKeepsTheAnswersOfAnother() throws Exception {
+        String ext = "'file_ext':{'base_url':'" + server.url() + "'}";
+        int slow = send("submit_download_list", "{'opts':{'multi_task_id':'s1'}," + ext + ",'list':[{'encode_path':"
+                + "'k4.bin','dest':'" + dir + "/s1/k4.bin','cbid':61,'taskId':'t61','kps_limit':1}]}", null);
+        await("ASYNC_CALL", slow);
+        int quick = send("submit_download_list", "{'opts':{'multi_task_id':'s2'}," + ext + ",'list':["
+                + "{'encode_path':'a.txt','dest':'" + dir + "/s2/a.txt','cbid':62,'taskId':'t62'},"
+                + "{'encode_path':'k1.bin','dest':'" + dir + "/s2/k1.bin','cbid':63,'taskId':'t63'}]}", null);
+        await("ASYNC_CALL", quick);
+        EjoyDownloadBatchSubmitManager manager = EjoyDownloadBatchSubmitManager.getInstance();
+        for (int i = 0; i < 300 && (manager.getDownloadingTaskIdByCbid(62) != null
+                || manager.getDownloadingTaskIdByCbid(63) != null); i++)
+            Thread.sleep(10);
+        assertTrue(call("HTTP_STOP", "{'multi_task_id':'s1'}").getBoolean("ret"));
+        assertEquals("hello http", read(batchAnswers(quick, 62, 63).get(62).getString("path")));
+    }
+
+    @Test
     public void updateDownloadPriorityMovesAWaitingDownloadAhead() throws Exception {
         Files.write(new File(tmp.getRoot(), "www/k2.bin").toPath(), new byte[2048]);
         String item = "{'encode_path':'%s','dest':'" + dir + "/p/%s','cbid':%d,'taskId':'t%d','kps_limit':%d},";

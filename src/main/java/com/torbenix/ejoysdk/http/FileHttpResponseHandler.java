@@ -59,7 +59,7 @@ public class FileHttpResponseHandler {
         if (total < 0 && expectSize > 0)
             total = expectSize;
         File parent = dest.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs())
+        if (parent != null && !parent.mkdirs() && !parent.isDirectory())
             return ResultInfo.fail(CODE_FILE_FAILED, "can not create dir " + parent);
         File tmp = new File(dest.getPath() + ".tmp");
         MessageDigest md5 = null;
