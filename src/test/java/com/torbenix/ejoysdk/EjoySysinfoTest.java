@@ -235,6 +235,10 @@ public class EjoySysinfoTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
         assertEquals("true", sync("SYSINFO_CAN_OPEN_URL", "{\"url\":\"https://example.com/\"}"));
         assertEquals("true", sync("CAN_RESOLVE_ACTIVITY", "{\"uri\":\"https://example.com/\"}"));
+        String component = "{\"pkgName\":\"" + app.getPackageName() + "\",\"className\":\"";
+        assertEquals("true", sync("CAN_RESOLVE_ACTIVITY", component + GameCenterActivity.class.getName() + "\"}"));
+        assertEquals("false", sync("CAN_RESOLVE_ACTIVITY", component + "com.example.Missing\"}"));
+        assertEquals("false", sync("CAN_RESOLVE_ACTIVITY", "{\"pkgName\":\"com.example.missing\",\"className\":\"A\"}"));
         assertEquals("false", sync("SYSINFO_CAN_OPEN_URL", "{\"url\":\"no url\"}"));
         LuaCall.invoke("SYSINFO_OPEN_URL", "{\"url\":\"no url\"}", null);
         GameHost.idle();
