@@ -21,9 +21,10 @@ public class ScanQrCodeTest {
     @Test
     public void scanAnswersTheTextOfTheQrCodeInThePicture() throws Exception {
         GameHost.startGame();
-        JSONObject scanned = pick("QRCODE_SCAN", 1, "{}", "{\"device\":\"camera\",\"qr\":\"gift code H7\"}");
+        // ISO-8859-1, the QR code's standard byte encoding, with no charset marked
+        JSONObject scanned = pick("QRCODE_SCAN", 1, "{}", "{\"device\":\"camera\",\"qr\":\"Cr\\u00e8me br\\u00fbl\\u00e9e\"}");
         assertTrue(scanned.getBoolean("succ"));
-        assertEquals("gift code H7", scanned.getString("result"));
+        assertEquals("Cr\u00e8me br\u00fbl\u00e9e", scanned.getString("result"));
     }
 
     @Test
