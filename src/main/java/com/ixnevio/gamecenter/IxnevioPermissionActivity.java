@@ -55,7 +55,7 @@ public class IxnevioPermissionActivity extends Activity {
         System.out.println("onCreate.....");
         
         // After recreation, resume from the pending permission instead of showing the first-run
-        // dialog again. If no permission was pending, nothing more happens here.
+        // dialog again. If no permission was pending, the gate starts over.
         if (savedInstanceState != null) {
         	isSavedInstanceState = true;
         	currentRequestPermission = savedInstanceState.getString("permission",null);
@@ -79,7 +79,9 @@ public class IxnevioPermissionActivity extends Activity {
         		}
         		
         	}
-        	
+        	// No settings result is awaited then, so none is to be skipped.
+        	isSavedInstanceState = false;
+        	checkPhonePermission();
         }else{
         	System.out.println("没有被系统意外回收");
         	checkPhonePermission();	
@@ -247,8 +249,9 @@ public class IxnevioPermissionActivity extends Activity {
     		String[] permissions, int[] grantResults) {
     	System.out.println("onRequestPermissionsResult....code ="+requestCode+" permissions:"+Arrays.toString(permissions)+" grantResults:"+Arrays.toString(grantResults)+"  PackageManager.PERMISSION_GRANTED="+PackageManager.PERMISSION_GRANTED);
 
-		// Results for other codes are ignored. Only index 0 is read, because every request carries
-		// one permission.
+		// Results for other codes are ignored. Every request carries one permission, the pending
+		// currentRequestPermission, so only grantResults[0] is read; a cancelled request brings
+		// empty arrays and counts as a denial.
 		if (currentRequestCode == requestCode) {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -268,12 +271,12 @@ public class IxnevioPermissionActivity extends Activity {
 				System.out.println("拒绝了这个权限   判断是否点击了不再提示");					
 				// A denial with no rationale means "don't ask again" was chosen, so only the
 				// settings page can grant it now.
-				if(!isNeedNotice(permissions[0])){
+				if(!isNeedNotice(currentRequestPermission)){
 					System.out.println("拒绝了这个权限 ......点了不在提示  让他设置中打开权限");
 					openSettings(requestCode);
 				}else{
 					System.out.println("拒绝了这个权限 ......重新申请");	
-					requestNeedPermission(requestCode, permissions[0]);
+					requestNeedPermission(requestCode, currentRequestPermission);
 				}			
 			}
 			System.out.println("...........");

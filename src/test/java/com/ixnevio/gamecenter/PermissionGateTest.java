@@ -136,6 +136,28 @@ public class PermissionGateTest {
     }
 
     @Test
+    public void aCancelledRequestOffersTheSettingsPage() {
+        SharePreferenceUtl.putValue(app, "showFirstDialog", true);
+        IxnevioPermissionActivity gate = startGate();
+        PermissionsRequest asked = shadowOf(gate).getLastRequestedPermission();
+        gate.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertTrue(message(dialog()).contains("please open the following permissions"));
+    }
+
+    @Test
+    public void recreatedDuringTheFirstRunNoticeShowsItAgain() {
+        ReflectionHelpers.setStaticField(IxnevioPermissionActivity.class, "currentRequestPermission", null);
+        ActivityController<IxnevioPermissionActivity> controller =
+                Robolectric.buildActivity(IxnevioPermissionActivity.class).setup();
+        AlertDialog notice = dialog();
+        controller.recreate();
+        AlertDialog again = dialog();
+        assertNotSame(notice, again);
+        click(again, BUTTON_POSITIVE);
+        assertEquals(GATE[0], answer(controller.get(), true));
+    }
+
+    @Test
     public void restartWhileInSettingsResumesPendingRequest() {
         SharePreferenceUtl.putValue(app, "showFirstDialog", true);
         ActivityController<IxnevioPermissionActivity> controller =

@@ -2,11 +2,13 @@ package com.ixnevio.gamecenter.utl;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
 
@@ -60,11 +62,13 @@ public class SinglePermissionRequest {
         }
         this.context = activity;
         this.callBack = callBack;
+        activity.getApplication().registerActivityLifecycleCallbacks(new ReleaseOnFinish());
     }
 
     /**
-     * Process-wide single instance: later calls return the first one and ignore their activity and
-     * callback.
+     * Process-wide single instance. A call from another activity (such as the same screen
+     * recreated) hands the instance to that activity and its callback, keeping a pending request;
+     * a call from the same activity ignores its callback.
      */
     public static SinglePermissionRequest getInstance(Activity activity,PermissionCallBack callBack){
         if (singleInstance == null) {
@@ -73,8 +77,32 @@ public class SinglePermissionRequest {
                     singleInstance = new SinglePermissionRequest(activity,callBack);
                 }
             }
+        } else if (singleInstance.context != activity) {
+            singleInstance.context = activity;
+            singleInstance.callBack = callBack;
         }
         return singleInstance;
+    }
+
+    /**
+     * Drops the instance once its activity is destroyed for good (not recreated), so neither that
+     * activity nor its callback stays alive.
+     */
+    private static class ReleaseOnFinish implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            if (singleInstance != null && singleInstance.context == activity && activity.isFinishing()) {
+                singleInstance = null;
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            }
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+        @Override public void onActivityStarted(Activity activity) {}
+        @Override public void onActivityResumed(Activity activity) {}
+        @Override public void onActivityPaused(Activity activity) {}
+        @Override public void onActivityStopped(Activity activity) {}
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
     }
 
 	/**

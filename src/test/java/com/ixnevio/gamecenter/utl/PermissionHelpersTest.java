@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,16 +76,7 @@ public class PermissionHelpersTest {
         single.setAccessible(true);
         single.set(null, null);
         List<String> outcomes = new ArrayList<>();
-        SinglePermissionRequest request = SinglePermissionRequest.getInstance(activity,
-                new SinglePermissionRequest.PermissionCallBack() {
-                    public void accept(boolean type) {
-                        outcomes.add("accept " + type);
-                    }
-
-                    public void reject(int step, int requestCode) {
-                        outcomes.add("reject " + step + " " + requestCode);
-                    }
-                });
+        SinglePermissionRequest request = SinglePermissionRequest.getInstance(activity, callBack(outcomes, ""));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         request.request(1, Manifest.permission.CAMERA);
 
@@ -107,5 +99,41 @@ public class PermissionHelpersTest {
         GameHost.idle();
         assertEquals(List.of("accept false", "accept true", "reject 1001 3", "reject 1002 4"), outcomes);
         assertTrue(SinglePermissionRequest.SettingsOpen);
+    }
+
+    @Test
+    public void singlePermissionRequestFollowsARecreatedActivityAndDropsAFinishedOne() throws Exception {
+        Field single = SinglePermissionRequest.class.getDeclaredField("singleInstance");
+        single.setAccessible(true);
+        single.set(null, null);
+        List<String> outcomes = new ArrayList<>();
+        SinglePermissionRequest first = SinglePermissionRequest.getInstance(activity, callBack(outcomes, "old "));
+        first.request(5, Manifest.permission.RECORD_AUDIO);
+
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        Activity recreated = screen.get();
+        SinglePermissionRequest request = SinglePermissionRequest.getInstance(recreated, callBack(outcomes, "new "));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        request.onRequestPermissionsResult(5, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PERMISSION_GRANTED});
+        request.request(6, Manifest.permission.CAMERA);
+        assertEquals(List.of("new accept true"), outcomes);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(recreated).getLastRequestedPermission().requestedPermissions[0]);
+
+        recreated.finish();
+        screen.pause().stop().destroy();
+        assertNull(single.get(null));
+    }
+
+    /** Records each answer as prefix + "accept type" or prefix + "reject step requestCode". */
+    private static SinglePermissionRequest.PermissionCallBack callBack(List<String> outcomes, String prefix) {
+        return new SinglePermissionRequest.PermissionCallBack() {
+            public void accept(boolean type) {
+                outcomes.add(prefix + "accept " + type);
+            }
+
+            public void reject(int step, int requestCode) {
+                outcomes.add(prefix + "reject " + step + " " + requestCode);
+            }
+        };
     }
 }
