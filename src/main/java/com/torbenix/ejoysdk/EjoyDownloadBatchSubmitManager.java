@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -497,9 +498,10 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                         iterator = new JsonUtil.JsonArrayIterator<>(list);
                     }
                     // An empty list, or a list file with no items, is answered with code 7016008.
-                    // No task set or strategy is recorded.
+                    // No task set or strategy is recorded, and the submission ends.
                     if (!iterator.hasNext()) {
                         LogUtil.e(TAG, "submit_download_list failed, list is empty");
+                        mSubmittingMultiTaskIdState.remove(multiTaskId);
                         JSONObject response = new JSONObject();
                         JsonUtil.pubObject(response, "ret", false);
                         JsonUtil.putInt(response, "code", 7016008);
@@ -538,6 +540,15 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                         JSONObject item = iterator.next();
                         if (item == null) {
                             LogUtil.w("next item is null, now return");
+                            // The items sent so far go on: as after the last item, their strategy
+                            // is recorded and the submission ends, and a set they already emptied
+                            // is dropped.
+                            updateMultiTaskIdStrategy(multiTaskId, networkStrategy);
+                            mSubmittingMultiTaskIdState.remove(multiTaskId);
+                            synchronized (taskIdList) {
+                                if (taskIdList.isEmpty())
+                                    mMultiTaskIdSetMap.remove(multiTaskId);
+                            }
                             JSONObject response = new JSONObject();
                             JsonUtil.pubObject(response, "ret", false);
                             JsonUtil.putInt(response, "code", 7011019);
@@ -643,10 +654,9 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
             out.path = item.optString("path");
             out.taskId = item.optString("taskId");
             out.multiTaskId = multiTaskId;
-            // replaceFirst treats dest_parent_path as a regular expression and removes only its
-            // first match. Example: dest "a/b/c.txt" with parent "a/b" gives "/c.txt" before
-            // trimSeparator.
-            out.to = StringUtil.trimSeparator(out.dest.replaceFirst(dest_parent_path, ""));
+            // Only a leading dest_parent_path is removed, taken literally. Example: dest
+            // "a/b/c.txt" with parent "a/b" gives "/c.txt" before trimSeparator.
+            out.to = StringUtil.trimSeparator(out.dest.replaceFirst("^" + Pattern.quote(dest_parent_path), ""));
             return out;
         }
     }

@@ -90,6 +90,12 @@ public class ScreensTest {
         assertNull(LoadingDialogFragment.getShowingInstance());
         assertFalse(first.getDialog() != null && first.getDialog().isShowing());
         assertNull(GameHost.await("ASYNC_CALL", 5, 0));
+
+        LuaCall.invoke("LOADING_SHOW", "{}", null);
+        GameHost.idle();
+        LoadingDialogFragment next = LoadingDialogFragment.getShowingInstance();
+        first.onDismiss(null); // the first loading's dismissal, arriving late
+        assertSame(next, LoadingDialogFragment.getShowingInstance());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torbenix.ejoysdk.LuaCall;
+import com.torbenix.ejoysdk.SDKCall;
 import com.torbenix.host.GameHost;
 
 import org.json.JSONObject;
@@ -61,6 +62,12 @@ public class SDKProxyTest {
         assertEquals(uid, event(2).getString("uid"));
         LuaCall.invoke("UNISDK_EXIT", "{\"channel\":\"demo\"}", null);
         assertTrue(event(6).getBoolean("succ"));
+    }
+
+    @Test
+    public void aChannelsAccountSwitchReachesLua() throws Exception {
+        SDKCall.getIntance().onUnisdkEvent("demo", "switch", new JSONObject().put("uid", "u2"), null);
+        assertEquals("u2", event(7).getString("uid"));
     }
 
     @Test

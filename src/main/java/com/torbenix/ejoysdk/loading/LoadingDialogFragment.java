@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * At most one loading dialog is tracked, through the static showingInstance. It is set in show()
- * and cleared in onDismiss().
+ * and cleared in that loading's onDismiss().
  */
 public class LoadingDialogFragment extends DialogFragment {
     // 日志标记
@@ -104,9 +104,9 @@ public class LoadingDialogFragment extends DialogFragment {
                 animatedImageDrawable.start();
             } catch (Exception e) {
                 e.printStackTrace();
-                // This fallback is added without the 128x128 centred params that the other
-                // branches set.
+                // The fallback takes the same 128x128 slot above the title as the other branches.
                 progressView = new ProgressBar(activity);
+                progressView.setLayoutParams(new FrameLayout.LayoutParams(128, 128, Gravity.CENTER_HORIZONTAL));
             }
         } else if (Build.VERSION.SDK_INT >= 23) {
             // Android 6.0 (API 23)到Android 8.x使用Movie
@@ -409,9 +409,12 @@ public class LoadingDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Cleared on every dismissal, including the cancel button and LoadingOpener.dismiss, so a
-        // new loading can open.
-        showingInstance = null; // 清除单一实例引用
+        // Cleared on every dismissal of the loading it names, including the cancel button and
+        // LoadingOpener.dismiss, so a new loading can open. A late dismissal of an older loading
+        // leaves a newer one in place.
+        if (showingInstance == this) {
+            showingInstance = null; // 清除单一实例引用
+        }
         super.onDismiss(dialog);
     }
 

@@ -148,9 +148,10 @@ public class EjoyGyroscopeManager implements SensorEventListener {
     private void resetSensorData(){
         attitude = new Quaternion(1,0,0,0);
 
-        rotationRate.set(0,0,0);
-        userAcceleration.set(0,0,0);
-        gravity.set(0,0,9.8f);
+        // New objects, as in onSensorChanged, so a reader never sees a half-reset vector.
+        rotationRate = new Vector3(0,0,0);
+        userAcceleration = new Vector3(0,0,0);
+        gravity = new Vector3(0,0,9.8f);
     }
     /**
      * Besides stopping events, this puts the cached readings back to their defaults, so getters
@@ -170,6 +171,8 @@ public class EjoyGyroscopeManager implements SensorEventListener {
      */
     public JSONArray getAttitude(){
         JSONArray j = new JSONArray();
+        // Read once, so all components come from the same reading.
+        Quaternion attitude = this.attitude;
         try {
             j.put(attitude.w);
             j.put(attitude.x);
@@ -185,6 +188,7 @@ public class EjoyGyroscopeManager implements SensorEventListener {
     public JSONArray getGravity(){
 
         JSONArray j = new JSONArray();
+        Vector3 gravity = this.gravity;
         try {
             j.put(gravity.x);
             j.put(gravity.y);
@@ -198,6 +202,7 @@ public class EjoyGyroscopeManager implements SensorEventListener {
     }
     public JSONArray getRotationRate(){
         JSONArray j = new JSONArray();
+        Vector3 rotationRate = this.rotationRate;
         try {
             j.put(rotationRate.x);
             j.put(rotationRate.y);
@@ -223,6 +228,7 @@ public class EjoyGyroscopeManager implements SensorEventListener {
 
     public JSONArray getUserAcceleration(){
         JSONArray j = new JSONArray();
+        Vector3 userAcceleration = this.userAcceleration;
         try {
             j.put(userAcceleration.x);
             j.put(userAcceleration.y);
@@ -485,8 +491,9 @@ public class EjoyGyroscopeManager implements SensorEventListener {
             LogUtil.w(TAG,"not support gyrosensor! can not set interval");
             return;
         }
-        // The new interval is rejected when it is zero or negative; the old interval stays.
-        if(interval <= 0){
+        // The new interval is rejected when it is zero, negative or missing (NaN); the old interval
+        // stays.
+        if(interval <= 0 || Double.isNaN(interval)){
             LogUtil.w(TAG,"illegal update interval value ");
             return;
         }

@@ -124,6 +124,11 @@ public class DragableWindowView extends FrameLayout {
                             DragableWindowView.this.removeView(mDraggableAssistanceView);
                         }
                         DragPaddingParams checkPaddingParams = mDragPaddingParams;
+                        // The padding may have been taken away since this was posted; then no
+                        // overlay is drawn.
+                        if (checkPaddingParams == null) {
+                            return;
+                        }
                         // Zero sizes come from setDragPaddingParams and mean the unscaled padding
                         // is used.
                         if (w > 0 && h > 0) {
@@ -277,6 +282,12 @@ public class DragableWindowView extends FrameLayout {
                     break;
                 case MotionEvent.ACTION_UP:
                     onDragDrop(mOriginX - mDownOffsetX, mOriginY - mDownOffsetY);
+                    mDragging = false;
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A gesture that the system cancels mid-drag ends the drag as a cancel.
+                    onDragCancel(mOriginX, mOriginY);
+                    mDragging = false;
                     break;
             }
             // While dragging, every event is consumed, so children never see it.

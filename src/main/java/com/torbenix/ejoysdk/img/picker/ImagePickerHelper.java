@@ -43,7 +43,7 @@ public class ImagePickerHelper {
 
             @Override
             public void onSuccess (JSONObject data) {
-                LogUtil.d(TAG, "onPickerSuccess cbid=" + cbid + " response=" + data.toString());
+                LogUtil.d(TAG, "onPickerSuccess cbid=" + cbid + " response=" + data);
                 callbackSucc(cbid, data);
             }
         });
