@@ -18,6 +18,18 @@ public class CampaignCenter extends Service {
         super(sdk);
     }
 
+    /** The objects of a list, in order (null for an item that is not an object); null for none. */
+    private static JSONObject [] objects(JSONArray list) {
+        if (list == null) {
+            return null;
+        }
+        JSONObject [] objects = new JSONObject[list.length()];
+        for (int i = 0; i < objects.length; i++) {
+            objects[i] = list.optJSONObject(i);
+        }
+        return objects;
+    }
+
     public void getCenterList(String[] types, GetCenterListCallback cb) {
         this.handler.invoke("activity.campaign_center", "get_center_list", types, cb);
     }
@@ -27,10 +39,8 @@ public class CampaignCenter extends Service {
         public final void onSuccess(JSONArray args) {
             try {
                 boolean ok = args.optBoolean(0);
-                // Index 1 must already be a JSONObject[]. Any other type throws in the cast before
-                // ok is tested, so onResult is skipped and onFailure runs even when ok is true. A
-                // null index 1 passes the cast and reaches onResult as null.
-                JSONObject [] centers = (JSONObject []) args.opt(1);
+                // Index 1 is Lua's list of centers; a missing one reaches onResult as null.
+                JSONObject [] centers = objects(args.optJSONArray(1));
 
                 if (ok) {
                     onResult(ok, centers);
@@ -75,9 +85,8 @@ public class CampaignCenter extends Service {
         public final void onSuccess(JSONArray args) {
             try {
                 boolean ok = args.optBoolean(0);
-                // Same rule as for centers: index 1 must be a JSONObject[] or null, or the call
-                // ends in onFailure.
-                JSONObject [] pages = (JSONObject []) args.opt(1);
+                // Same rule as for centers: index 1 is the list of pages, or null.
+                JSONObject [] pages = objects(args.optJSONArray(1));
 
                 if (ok) {
                     onResult(ok, pages);

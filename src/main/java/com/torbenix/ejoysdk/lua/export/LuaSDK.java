@@ -33,8 +33,8 @@ import org.json.JSONObject;
  *
  * Lua answers with invoke("LUA_ADAPTER_OUTPUT", {"message": base64 of JSON}), which reaches
  * onAdapterOutput: {"id": id, "args": [...]} calls onSuccess with args, {"id": id, "code": c,
- * "msg": m} calls onFail. In args {"$bytes": base64} arrives as a byte[] and {"$objects": [...]}
- * as a JSONObject[]. A callback that is not retained is dropped after its first answer.
+ * "msg": m} calls onFail. In args {"$bytes": base64} arrives as a byte[]. A callback that is not
+ * retained is dropped after its first answer.
  *
  * syncInvoke sends its call with "sync": id and waits up to SYNC_TIMEOUT_MS for Lua's answer to
  * that id, which the engine gives from its Lua thread while it handles the message; so it must
@@ -53,7 +53,6 @@ public class LuaSDK implements ISDK {
     static final long SYNC_TIMEOUT_MS = 2000;
     private static final String KEY_CB = "$cb";
     private static final String KEY_BYTES = "$bytes";
-    private static final String KEY_OBJECTS = "$objects";
 
     private final Map<Integer, SdkCallback<?>> callbacks = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
@@ -236,13 +235,6 @@ public class LuaSDK implements ISDK {
                     ? (JSONObject) value : null;
             if (tagged != null && tagged.opt(KEY_BYTES) instanceof String) {
                 value = Base64.decode(tagged.optString(KEY_BYTES), Base64.NO_WRAP);
-            } else if (tagged != null && tagged.opt(KEY_OBJECTS) instanceof JSONArray) {
-                JSONArray items = tagged.optJSONArray(KEY_OBJECTS);
-                JSONObject[] objects = new JSONObject[items.length()];
-                for (int j = 0; j < objects.length; j++) {
-                    objects[j] = items.optJSONObject(j);
-                }
-                value = objects;
             }
             out.put(value);
         }

@@ -106,10 +106,14 @@ public class ServicesTest {
         };
         CampaignCenter center = new CampaignCenter(SDK);
         center.getCenterList(new String[] {"a"}, cb);
-        answer(cb(next("activity.campaign_center", "get_center_list", "[[\"a\"],cb]"), 0), true, o("{\"$objects\":[{\"id\":1},{\"id\":2}]}"));
+        answer(cb(next("activity.campaign_center", "get_center_list", "[[\"a\"],cb]"), 0), true, new JSONArray("[{\"id\":1},{\"id\":2}]"));
         center.getCenterList(new String[] {"a"}, cb);
         answer(cb(next("activity.campaign_center", "get_center_list", "[[\"a\"],cb]"), 0), false, 5, "no");
-        assertEquals("ok true [{\"id\":1}, {\"id\":2}]|fail false 5 no", seen());
+        center.getPageList("t", "w", new CampaignCenter.GetPageListCallback() {
+            public void onResult(boolean ok, JSONObject[] pages) { got("pages", ok, pages); }
+        });
+        answer(cb(next("activity.campaign_center", "get_page_list", "[\"t\",\"w\",cb]"), 0), true, new JSONArray("[{\"p\":3}]"));
+        assertEquals("ok true [{\"id\":1}, {\"id\":2}]|fail false 5 no|pages true [{\"p\":3}]", seen());
     }
 
     @Test
