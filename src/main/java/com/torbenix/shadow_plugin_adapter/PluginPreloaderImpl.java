@@ -256,15 +256,17 @@ final class PluginPreloaderImpl {
 
     /**
      * The phase is written on the main thread before pending calls are dispatched, so dispatched
-     * calls see the final phase.
+     * calls see the final phase. It is written only if it is still the one seen here: a pipeline
+     * started in between (say by the host listener, on the posted failure) keeps its RUNNING.
      */
     static void onZipPreloadFinishedFromHost(final boolean success, final int code, final String msg) {
         ensureMainHandler();
         final String safeMsg = msg != null ? msg : "";
+        final int seen = sZipPreloadPhase.get();
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                sZipPreloadPhase.set(success ? PHASE_SUCCESS : PHASE_FAILED);
+                sZipPreloadPhase.compareAndSet(seen, success ? PHASE_SUCCESS : PHASE_FAILED);
                 ShadowAdapterLog.i("preload", "zipPreloadFinishedFromHost mainThread succ=" + success + " code=" + code + " msg=" + safeMsg
                         + " phase=" + ShadowAdapterLog.phaseLabel(sZipPreloadPhase.get())
                         + " pendingCalls(before dispatch)=" + PluginCallImpl.pendingZipCallQueueSize());

@@ -118,6 +118,30 @@ public class PluginAdapterTest {
     }
 
     @Test
+    public void aRetryThatTheHostStartsOnAFailedPipelineKeepsRunning() throws Exception {
+        managerPresentAndPreloadRunning();
+        final List<String> heard = new ArrayList<>();
+        PluginAdapter.setHostListener(new PluginAdapter.HostListener() {
+            @Override
+            public void onHostPreloadResult(boolean success, int code, String msg) {
+                heard.add(success + " " + code);
+                PluginAdapter.preload(game, "plugins");
+            }
+
+            @Override
+            public void onPluginLoadResult(String pluginName, boolean success, int code, String msg) {
+            }
+        });
+        Thread scheduler = new Thread(held.remove(0));
+        scheduler.start();
+        scheduler.join();
+        GameHost.idle();
+        assertEquals("[false 310]", heard.toString());
+        assertTrue(PluginAdapter.isZipPreloadRunning());
+        assertEquals(1, held.size());
+    }
+
+    @Test
     public void withoutAContextThePreloadFailsTheQueueButKeepsItsPhase() {
         managerPresentAndPreloadRunning();
         Answers waiting = new Answers();
