@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.torbenix.host.GameHost;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelpersTest {
@@ -72,9 +72,7 @@ public class PermissionHelpersTest {
 
     @Test
     public void singlePermissionRequestAcceptsOrRejectsAtStepOneOrTwo() throws Exception {
-        Field single = SinglePermissionRequest.class.getDeclaredField("singleInstance");
-        single.setAccessible(true);
-        single.set(null, null);
+        ReflectionHelpers.setStaticField(SinglePermissionRequest.class, "singleInstance", null);
         List<String> outcomes = new ArrayList<>();
         SinglePermissionRequest request = SinglePermissionRequest.getInstance(activity, callBack(outcomes, ""));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -103,9 +101,7 @@ public class PermissionHelpersTest {
 
     @Test
     public void singlePermissionRequestFollowsARecreatedActivityAndDropsAFinishedOne() throws Exception {
-        Field single = SinglePermissionRequest.class.getDeclaredField("singleInstance");
-        single.setAccessible(true);
-        single.set(null, null);
+        ReflectionHelpers.setStaticField(SinglePermissionRequest.class, "singleInstance", null);
         List<String> outcomes = new ArrayList<>();
         SinglePermissionRequest first = SinglePermissionRequest.getInstance(activity, callBack(outcomes, "old "));
         first.request(5, Manifest.permission.RECORD_AUDIO);
@@ -121,7 +117,7 @@ public class PermissionHelpersTest {
 
         recreated.finish();
         screen.pause().stop().destroy();
-        assertNull(single.get(null));
+        assertNull(ReflectionHelpers.getStaticField(SinglePermissionRequest.class, "singleInstance"));
     }
 
     /** Records each answer as prefix + "accept type" or prefix + "reject step requestCode". */
