@@ -409,13 +409,13 @@ public class EjoyWebView {
 	}
 
 	private static JSONObject toResultJson(Object ret) {
-		JSONObject obj = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			obj.put("value", ret);
+			json.put("value", ret);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return json;
 	}
 
 }

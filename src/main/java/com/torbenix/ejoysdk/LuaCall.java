@@ -1359,13 +1359,13 @@ public class LuaCall extends Call {
 	 * util
 	 */
 
-	private static JSONObject toResultJson(Object obj){
-		// Wraps a value as {"value": obj}, for example "abc" becomes {"value":"abc"}.
-		// JSONObject.put with a null value removes the key, so a null obj yields {}. A put that
+	private static JSONObject toResultJson(Object value){
+		// Wraps a value as {"value": value}, for example "abc" becomes {"value":"abc"}.
+		// JSONObject.put with a null value removes the key, so a null value yields {}. A put that
 		// throws also leaves {}.
 		JSONObject json = new JSONObject();
 		try {
-			json.put("value", obj);
+			json.put("value", value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
