@@ -281,11 +281,11 @@ public class EjoyWebView {
 
 	public static void loadCoverUrl(JSONObject params, byte[] attach) {
 		String coverUrl;
-		Boolean can_open_find_host ;
+		Boolean canOpenUrl;
 		try {
 			// A null params throws here and is caught by the outer catch, so nothing is loaded.
 			coverUrl = params.optString("coverUrl");
-			can_open_find_host = params.optBoolean("can_open_url",false);
+			canOpenUrl = params.optBoolean("can_open_url",false);
 			if (TextUtils.isEmpty(coverUrl)) {
 				return;
 			}
@@ -293,7 +293,7 @@ public class EjoyWebView {
 				Uri.Builder uriBuilder = Uri.parse(coverUrl).buildUpon();
 				// The page is told through the status query parameter whether the URL could be
 				// opened. If building that URL fails, the plain cover URL is loaded instead.
-				String status = can_open_find_host ? "success" : "error";
+				String status = canOpenUrl ? "success" : "error";
 				uriBuilder.appendQueryParameter("status", status);
 				String finalUrl = uriBuilder.build().toString();
 				LogUtil.d(TAG, "Loading placeholder page: " + finalUrl);
