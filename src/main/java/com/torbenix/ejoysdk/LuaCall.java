@@ -908,18 +908,15 @@ public class LuaCall extends Call {
 			}
 			case GET_UTDID:
 			{
-				String utdid = EjoySysinfo.getUtdid();
-				result = toResultJson(utdid);
+				result = toResultJson(EjoySysinfo.getUtdid());
 				break;
 			}
 			case GET_OAID:{
-				String oaid = EjoySysinfo.getOAID();
-				result = toResultJson(oaid);
+				result = toResultJson(EjoySysinfo.getOAID());
 				break;
 			}
 			case GET_UUID:{
-				String uuid = EjoySysinfo.getUuid();
-				result = toResultJson(uuid);
+				result = toResultJson(EjoySysinfo.getUuid());
 				break;
 			}
 			case UNISDK_SYNC_CALL:{
@@ -1192,8 +1189,7 @@ public class LuaCall extends Call {
 				break;
 			}
 			case IS_AUDIO_MUTE_LISTEN_OPEN:{
-				boolean listenOpen = AudioMuteManager.getInstance().isListenOpen();
-				result = listenOpen;
+				result = AudioMuteManager.getInstance().isListenOpen();
 				break;
 			}
 			case UPATE_CUTOUT_INFO:{
@@ -1240,8 +1236,7 @@ public class LuaCall extends Call {
 				break;
 			}
 			case IS_EJOYSDK_DEBUGABLE: {
-				boolean ejoysdkDebuggable = EjoyLog.ejoysdkDebuggable;
-				result = ejoysdkDebuggable;
+				result = EjoyLog.ejoysdkDebuggable;
 				break;
 			}
 			case WEBVIEW_OPERATOR:{
