@@ -556,7 +556,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                             LuaCall.onAsyncCallResponse(cbid, response, null);
                             return;
                         }
-                        int cbid2 = item.optInt("cbid");
+                        int itemCbid = item.optInt("cbid");
                         String encodePath = item.optString("encode_path");
                         JSONObject httpData = new JSONObject();
                         JsonUtil.putString(httpData, "url", StringUtil.joinPath(base_url, encodePath));
@@ -585,7 +585,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                         synchronized (taskIdList) {
                             taskIdList.add(requestItem.taskId);
                         }
-                        EjoyHttp.request(HttpRequestMethod.GET, cbid2, httpData, null);
+                        EjoyHttp.request(HttpRequestMethod.GET, itemCbid, httpData, null);
                     }
                     // wifi_only 的多任务， 需要缓存起来
                     updateMultiTaskIdStrategy(multiTaskId, networkStrategy);
