@@ -426,8 +426,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
         TaskPool.postNetworkTaskHigh(new Runnable() {
             @Override
             public void run() {
-                // The cast unboxes the stored flag; the containsKey check comes first.
-                if (mSubmittingMultiTaskIdState.containsKey(multiTaskId) && (boolean)mSubmittingMultiTaskIdState.get(multiTaskId)) {
+                if (mSubmittingMultiTaskIdState.containsKey(multiTaskId) && mSubmittingMultiTaskIdState.get(multiTaskId)) {
                     JSONArray list = data.optJSONArray("list");
 
                     Iterator<JSONObject> iterator;
@@ -569,12 +568,12 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                         // always true.
                         Iterator<String> it = opts2.keys();
                         while (it.hasNext()) {
-                            String key = (String) it.next();
+                            String key = it.next();
                             JsonUtil.pubObject(params, key, opts2.opt(key));
                         }
                         it = item.keys();
                         while (it.hasNext()) {
-                            String key = (String) it.next();
+                            String key = it.next();
                             JsonUtil.pubObject(params, key, item.opt(key));
                         }
                         JsonUtil.pubObject(params, "use_independent_pool", true);
