@@ -124,7 +124,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
 
     // 2、3 为 DeviceInfoUtil 返回的移动网络类型
     private boolean isMobileNetwork(int networkType) {
-        return networkType == 2 || networkType == 3;
+        return networkType == DeviceInfoUtil.NETWORK_MOBILE || networkType == DeviceInfoUtil.NETWORK_MOBILE_FAST;
     }
 
     /**
