@@ -528,7 +528,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                             LogUtil.d(TAG, "submit_download_list cancelled2:" + cbid);
                             JSONObject response = new JSONObject();
                             JsonUtil.pubObject(response, "ret", false);
-                            JsonUtil.putInt(response, "code", 7011001);
+                            JsonUtil.putInt(response, "code", EjoyHttp.CODE_CANCELLED);
                             JsonUtil.putString(response, "msg", "submit cancelled");
                             LuaCall.onAsyncCallResponse(cbid, response, null);
                             return;
@@ -599,7 +599,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                     LogUtil.d(TAG, "submit_download_list cancelled1:"+cbid);
                     JSONObject response = new JSONObject();
                     JsonUtil.pubObject(response, "ret", false);
-                    JsonUtil.putInt(response, "code", 7011001);
+                    JsonUtil.putInt(response, "code", EjoyHttp.CODE_CANCELLED);
                     JsonUtil.putString(response, "msg", "submit cancelled");
                     LuaCall.onAsyncCallResponse(cbid, response, null);
                 }
