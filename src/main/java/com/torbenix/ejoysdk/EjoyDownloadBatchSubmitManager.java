@@ -513,7 +513,6 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                     String base_url = (file_ext != null ? file_ext.optString("base_url") : "");
                     String dest_parent_path = (file_ext != null ? file_ext.optString("dest_parent_path") : "");
                     long start = System.currentTimeMillis();
-                    data.optString("file");
                     Set<String> taskIdList = new HashSet<>();
                     // The set is registered before any request goes out, so completions during the
                     // loop find it, and cancellation or a network stop can reach the tasks
