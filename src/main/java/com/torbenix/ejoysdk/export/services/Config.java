@@ -113,7 +113,7 @@ public class Config extends Service{
      * optJSONArray(0) gives null when element 0 is missing or is not an array.
      */
     public static abstract class GetConfigAsArrayCallback extends SdkCallback<JSONArray> {
-        public abstract void onResult(JSONArray keys);
+        public abstract void onResult(JSONArray value);
 
         public void onFailure(){}
 
@@ -139,7 +139,7 @@ public class Config extends Service{
      * anything else, including a missing value.
      */
     public static abstract class GetConfigAsBoolCallback extends SdkCallback<JSONArray> {
-        public abstract void onResult(boolean keys);
+        public abstract void onResult(boolean value);
 
         public void onFailure(){}
 
@@ -165,7 +165,7 @@ public class Config extends Service{
      * Other values are narrowed, e.g. 0.1 becomes the nearest float.
      */
     public static abstract class GetConfigAsFloatCallback extends SdkCallback<JSONArray> {
-        public abstract void onResult(float keys);
+        public abstract void onResult(float value);
 
         public void onFailure(){}
 
@@ -191,7 +191,7 @@ public class Config extends Service{
      * element, so 0 cannot signal absence.
      */
     public static abstract class GetConfigAsIntCallback extends SdkCallback<JSONArray> {
-        public abstract void onResult(int keys);
+        public abstract void onResult(int value);
 
         public void onFailure(){}
 
@@ -213,7 +213,7 @@ public class Config extends Service{
     }
 
     public static abstract class GetConfigAsMapCallback extends SdkCallback<JSONArray> {
-        public abstract void onResult(JSONObject keys);
+        public abstract void onResult(JSONObject value);
 
         public void onFailure(){}
 
@@ -239,7 +239,7 @@ public class Config extends Service{
      * their string form.
      */
     public static abstract class GetConfigAsStringCallback extends SdkCallback<JSONArray> {
-        public abstract void onResult(String keys);
+        public abstract void onResult(String value);
 
         public void onFailure(){}
 
