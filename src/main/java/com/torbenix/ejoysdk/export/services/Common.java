@@ -125,7 +125,7 @@ public class Common extends Service {
      * Not retained. onResult gets element 0 as a JSONObject, or null if it is absent.
      */
     public static abstract class CloseCallback extends SdkCallback<JSONArray> {
-        public abstract void onResult(JSONObject name);
+        public abstract void onResult(JSONObject result);
 
         @Override
         public final void onSuccess(JSONArray jsonArray) {
