@@ -18,8 +18,8 @@ public class Game extends Service{
     /**
      * The ISDK is handed to Service, which provides the handler used by every call below.
      */
-    public Game(ISDK ss) {
-        super(ss);
+    public Game(ISDK sdk) {
+        super(sdk);
     }
     
     /**
