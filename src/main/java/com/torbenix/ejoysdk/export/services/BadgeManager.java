@@ -170,7 +170,7 @@ public class BadgeManager extends Service {
     // 消耗原记录
     public boolean consume(String uid, String key) {
         // The result is unboxed to boolean, so a null return throws NullPointerException here.
-        return (boolean) this.handler.syncInvoke("badge.ejoysdk_badge_anns", "consume", Boolean.class, uid, key);
+        return this.handler.syncInvoke("badge.ejoysdk_badge_anns", "consume", Boolean.class, uid, key);
     }
 
     public void getNoticeBadgeTreeImm(String host, String[] types, String uid, GetNoticeBadgeTreeImmCallback cb) {
