@@ -171,7 +171,7 @@ public class ChatV2 extends Service {
             // the subclass's onResult. These are logged with only their message and never reach
             // the caller.
             try {
-                onResult(result.optString(0), result.optString(1), result.optJSONObject((2)));
+                onResult(result.optString(0), result.optString(1), result.optJSONObject(2));
             } catch (Exception e) {
                 Log.w("ChatV2", "ChatV2AddCallbackCallback#onSuccess exception found, msg: " + e.getMessage());
             }
@@ -212,7 +212,7 @@ public class ChatV2 extends Service {
         @Override
         public final void onSuccess(JSONArray result) {
             try {
-                onResult(result.optString(0), result.optString(1), result.optJSONObject((2)));
+                onResult(result.optString(0), result.optString(1), result.optJSONObject(2));
             } catch (Exception e) {
                 Log.w("ChatV2", "GetSessionMsgCallback#onSuccess exception found, msg: " + e.getMessage());
             }
@@ -298,7 +298,7 @@ public class ChatV2 extends Service {
         @Override
         public final void onSuccess(JSONArray result) {
             try {
-                onResult(result.optString(0), result.optString(1), result.optJSONObject((2)));
+                onResult(result.optString(0), result.optString(1), result.optJSONObject(2));
             } catch (Exception e) {
                 Log.w("ChatV2", "RecallMsgCallback#onSuccess exception found, msg: " + e.getMessage());
             }
@@ -325,7 +325,7 @@ public class ChatV2 extends Service {
         @Override
         public final void onSuccess(JSONArray result) {
             try {
-                onResult(result.optString(0), result.optString(1), result.optJSONObject((2)));
+                onResult(result.optString(0), result.optString(1), result.optJSONObject(2));
             } catch (Exception e) {
                 Log.w("ChatV2", "ResendCallback#onSuccess exception found, msg: " + e.getMessage());
             }
@@ -354,7 +354,7 @@ public class ChatV2 extends Service {
             try {
                 // Position 2 goes through optJSONObject, so a non-object value there, such as a
                 // string or array, also arrives as null rather than failing.
-                onResult(result.optString(0), result.optString(1), result.optJSONObject((2)));
+                onResult(result.optString(0), result.optString(1), result.optJSONObject(2));
             } catch (Exception e) {
                 Log.w("ChatV2", "SendCallback#onSuccess exception found, msg: " + e.getMessage());
             }
