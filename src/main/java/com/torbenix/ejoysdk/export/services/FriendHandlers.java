@@ -12,16 +12,16 @@ import org.json.JSONObject;
 
 public class FriendHandlers extends Service {
 
-    public FriendHandlers(ISDK v) {
-        super(v);
+    public FriendHandlers(ISDK sdk) {
+        super(sdk);
     }
 
     /**
-     * f is the whole listener map, sent as one argument, so every friend event handler is
+     * listener is the whole listener map, sent as one argument, so every friend event handler is
      * registered in a single call.
      */
-    public void friendInit(FriendListener f){
-        handler.invoke("native.core.init","friend_init",f);
+    public void friendInit(FriendListener listener){
+        handler.invoke("native.core.init","friend_init",listener);
     }
 
     /**
@@ -45,7 +45,7 @@ public class FriendHandlers extends Service {
         }
 
         @Override
-        public final void onFail(int i, String s) {
+        public final void onFail(int code, String msg) {
             onFailure();
         }
     }
@@ -53,7 +53,7 @@ public class FriendHandlers extends Service {
 
 
     public static abstract class InfoFriendDel extends SdkCallback<JSONArray> {
-        public abstract void onResult(JSONArray s);
+        public abstract void onResult(JSONArray datas);
 
         public void onFailure(){}
 
@@ -69,7 +69,7 @@ public class FriendHandlers extends Service {
         }
 
         @Override
-        public final void onFail(int i, String s) {
+        public final void onFail(int code, String msg) {
             onFailure();
         }
     }
@@ -77,7 +77,7 @@ public class FriendHandlers extends Service {
 
 
     public static abstract class InfoFriendApply extends SdkCallback<JSONArray> {
-        public abstract void onResult(JSONArray s);
+        public abstract void onResult(JSONArray param);
 
         public void onFailure(){}
 
@@ -93,7 +93,7 @@ public class FriendHandlers extends Service {
         }
 
         @Override
-        public final void onFail(int i, String s) {
+        public final void onFail(int code, String msg) {
             onFailure();
         }
     }
@@ -104,7 +104,7 @@ public class FriendHandlers extends Service {
      * absent.
      */
     public static abstract class InfoFriendApplyRefuse extends SdkCallback<JSONArray> {
-        public abstract void onResult(JSONObject o);
+        public abstract void onResult(JSONObject param);
         public void onFailure(){}
 
         public final boolean isRetained(){ return true; }
@@ -119,7 +119,7 @@ public class FriendHandlers extends Service {
         }
 
         @Override
-        public final void onFail(int i, String s) {
+        public final void onFail(int code, String msg) {
             onFailure();
         }
     }
@@ -139,7 +139,7 @@ public class FriendHandlers extends Service {
         }
 
         @Override
-        public final void onFail(int i, String s) {
+        public final void onFail(int code, String msg) {
             onFailure();
         }
     }
