@@ -182,11 +182,11 @@ public class User extends Service {
         public abstract void onResult(boolean result);
 
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
                 // optBoolean gives false when index 0 is missing or not a boolean, so such a reply
                 // looks the same as an explicit false.
-                onResult(r.optBoolean(0));
+                onResult(args.optBoolean(0));
             } catch (Exception ex) {
                 // An exception from onResult is logged and swallowed; onFailure is not called in
                 // that case.
@@ -221,13 +221,13 @@ public class User extends Service {
         public void onFailure(boolean success, int code, String msg) {}
 
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                boolean isFinished = r.optBoolean(0);
-                JSONArray p = r.optJSONArray(1);
+                boolean isFinished = args.optBoolean(0);
+                JSONArray players = args.optJSONArray(1);
                 // Only a true flag counts as a result; false falls through to onFailure below.
                 if (isFinished) {
-                    onResult(isFinished, p);
+                    onResult(isFinished, players);
                     return;
                 }
             } catch (Exception ex) {
@@ -237,7 +237,7 @@ public class User extends Service {
             }
             // On a failed reply index 1 is read as an int code; if it holds an array or nothing,
             // the code is 0.
-            onFailure(r.optBoolean(0), r.optInt(1), r.optString(2));
+            onFailure(args.optBoolean(0), args.optInt(1), args.optString(2));
         }
 
         @Override
@@ -264,12 +264,12 @@ public class User extends Service {
         public void onFailure(boolean success, int code, String msg) {}
 
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                boolean ret = r.optBoolean(0);
+                boolean ret = args.optBoolean(0);
                 // optJSONObject gives null when index 1 is not an object, so onResult can get null
                 // data while ret is true.
-                JSONObject data = r.optJSONObject(1);
+                JSONObject data = args.optJSONObject(1);
                 if (ret) {
                     onResult(ret, data);
                     return;
@@ -277,7 +277,7 @@ public class User extends Service {
             } catch (Exception ex) {
                 Log.w("User", "GetPlayerInfosCallback#onSuccess exception found, msg: " + ex.getMessage());
             }
-            onFailure(r.optBoolean(0), r.optInt(1), r.optString(2));
+            onFailure(args.optBoolean(0), args.optInt(1), args.optString(2));
         }
 
         @Override
@@ -303,10 +303,10 @@ public class User extends Service {
         public void onFailure() {}
 
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                boolean result = r.optBoolean(0);
-                JSONObject rawData = r.optJSONObject(1);
+                boolean result = args.optBoolean(0);
+                JSONObject rawData = args.optJSONObject(1);
                 // rawData is null when index 1 is absent or not an object.
                 onResult(result, rawData);
             } catch (Exception ex) {
@@ -332,10 +332,10 @@ public class User extends Service {
         public void onFailure(boolean success, int code, String msg) {}
 
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                boolean result = r.optBoolean(0);
-                JSONObject playerInfo = r.optJSONObject(1);
+                boolean result = args.optBoolean(0);
+                JSONObject playerInfo = args.optJSONObject(1);
                 if (result) {
                     onResult(result, playerInfo);
                     return;
@@ -343,7 +343,7 @@ public class User extends Service {
             } catch (Exception ex) {
                 Log.w("User", "GetSelfAccountInfoCallback#onSuccess exception found, msg: " + ex.getMessage());
             }
-            onFailure(r.optBoolean(0), r.optInt(1), r.optString(2));
+            onFailure(args.optBoolean(0), args.optInt(1), args.optString(2));
         }
 
         @Override
@@ -363,10 +363,10 @@ public class User extends Service {
         public void onFailure(boolean success, int code, String msg) {}
 
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                boolean result = r.optBoolean(0);
-                JSONObject typesInfo = r.optJSONObject(1);
+                boolean result = args.optBoolean(0);
+                JSONObject typesInfo = args.optJSONObject(1);
                 if (result) {
                     onResult(result, typesInfo);
                     return;
@@ -374,7 +374,7 @@ public class User extends Service {
             } catch (Exception ex) {
                 Log.w("User", "GetReportTypesCallback#onSuccess exception found, msg: " + ex.getMessage());
             }
-            onFailure(r.optBoolean(0), r.optInt(1), r.optString(2));
+            onFailure(args.optBoolean(0), args.optInt(1), args.optString(2));
         }
 
         @Override
@@ -394,9 +394,9 @@ public class User extends Service {
         public void onFailure(boolean success, int code, String msg) {}
 
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                boolean result = r.optBoolean(0);
+                boolean result = args.optBoolean(0);
                 if (result) {
                     onResult(result);
                     return;
@@ -404,7 +404,7 @@ public class User extends Service {
             } catch (Exception ex) {
                 Log.w("User", "ReportCallback#onSuccess exception found, msg: " + ex.getMessage());
             }
-            onFailure(r.optBoolean(0), r.optInt(1), r.optString(2));
+            onFailure(args.optBoolean(0), args.optInt(1), args.optString(2));
         }
 
         @Override
@@ -490,9 +490,9 @@ public class User extends Service {
      */
     public abstract static class AsyncGetPlayerInfoCallback extends SdkCallback<JSONArray> {
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                onResult(r.optJSONObject(0));
+                onResult(args.optJSONObject(0));
             } catch (Exception ex) {
                 // Exceptions from onResult are logged only; onFailure is not called.
                 Log.w("User", "AsyncGetPlayerInfoCallback#onSuccess exception found, msg: " + ex.getMessage());
@@ -519,9 +519,9 @@ public class User extends Service {
      */
     public abstract static class AsyncGetUserinfoCallback extends SdkCallback<JSONArray> {
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                onResult(r.optJSONObject(0));
+                onResult(args.optJSONObject(0));
             } catch (Exception ex) {
                 Log.w("User", "AsyncGetUserinfoCallback#onSuccess exception found, msg: " + ex.getMessage());
             }
@@ -546,9 +546,9 @@ public class User extends Service {
      */
     public abstract static class AsyncGetUsercenterinfoCallback extends SdkCallback<JSONArray> {
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                onResult(r.optJSONObject(0));
+                onResult(args.optJSONObject(0));
             } catch (Exception ex) {
                 Log.w("User", "AsyncGetUsercenterinfoCallback#onSuccess exception found, msg: " + ex.getMessage());
             }
@@ -574,9 +574,9 @@ public class User extends Service {
      */
     public abstract static class AsyncCanShowUserCenterCallback extends SdkCallback<JSONArray> {
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                onResult(r.optBoolean(0));
+                onResult(args.optBoolean(0));
             } catch (Exception ex) {
                 Log.w("User", "AsyncCanShowUserCenterCallback#onSuccess exception found, msg: " + ex.getMessage());
             }
@@ -601,9 +601,9 @@ public class User extends Service {
      */
     public abstract static class AppReviewsCallback extends SdkCallback<JSONArray> {
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                onResult(r.optJSONObject(0));
+                onResult(args.optJSONObject(0));
             } catch (Exception ex) {
                 Log.w("User", "AppReviewsCallback#onSuccess exception found, msg: " + ex.getMessage());
             }
@@ -628,9 +628,9 @@ public class User extends Service {
      */
     public abstract static class AsyncSupportAppReviewsCallback extends SdkCallback<JSONArray> {
         @Override
-        public final void onSuccess(JSONArray r) {
+        public final void onSuccess(JSONArray args) {
             try {
-                onResult(r.optBoolean(0));
+                onResult(args.optBoolean(0));
             } catch (Exception ex) {
                 Log.w("User", "AsyncSupportAppReviewsCallback#onSuccess exception found, msg: " + ex.getMessage());
             }
