@@ -158,7 +158,7 @@ public class BadgeManager extends Service {
             return false;
         }
 
-        public abstract void onResult(boolean ok, String msg);
+        public abstract void onResult(boolean ok, String tree);
 
         /**
          * 其实就是 onFail(...)，与标准的 onFail(...) 不同的一点是：本接口能够区分是 botcmd 的失败，还是 cb 的失败

@@ -218,7 +218,7 @@ public class ChatHandlers extends Service {
             return true;
         }
 
-        public abstract void onResult(boolean ok, JSONObject msg);
+        public abstract void onResult(boolean ok, JSONObject user);
 
         /**
          * 其实就是 onFail(...)，与标准的 onFail(...) 不同的一点是：本接口能够区分是 botcmd 的失败，还是 cb 的失败
@@ -279,7 +279,7 @@ public class ChatHandlers extends Service {
             return true;
         }
 
-        public abstract void onResult(int msg);
+        public abstract void onResult(int reason);
 
         public void onFailure() {
         }
@@ -447,7 +447,7 @@ public class ChatHandlers extends Service {
             return true;
         }
 
-        public abstract void onResult(String m_type, JSONObject info);
+        public abstract void onResult(String groupId, JSONObject info);
 
         public void onFailure() {
         }
@@ -473,7 +473,7 @@ public class ChatHandlers extends Service {
             return true;
         }
 
-        public abstract void onResult(String m_type, JSONObject info);
+        public abstract void onResult(String groupId, JSONObject info);
 
         public void onFailure() {
         }
@@ -499,7 +499,7 @@ public class ChatHandlers extends Service {
             return true;
         }
 
-        public abstract void onResult(String m_type, JSONObject info);
+        public abstract void onResult(String groupId, JSONObject info);
 
         public void onFailure() {
         }
@@ -525,7 +525,7 @@ public class ChatHandlers extends Service {
             return true;
         }
 
-        public abstract void onResult(String m_type, JSONObject users);
+        public abstract void onResult(String groupId, JSONObject users);
 
         public void onFailure() {
         }
@@ -584,7 +584,7 @@ public class ChatHandlers extends Service {
             return true;
         }
 
-        public abstract void onResult(JSONObject msg);
+        public abstract void onResult(JSONObject info);
 
         public void onFailure() {
         }
@@ -610,7 +610,7 @@ public class ChatHandlers extends Service {
             return true;
         }
 
-        public abstract void onResult(JSONObject msg);
+        public abstract void onResult(JSONObject info);
 
         public void onFailure() {
         }

@@ -679,7 +679,7 @@ public class ChatVoice extends Service {
          * Receives the success flag from slot 0, which is always true here. It does not carry the
          * resulting mute state.
          */
-        public abstract void onResult(boolean muted);
+        public abstract void onResult(boolean success);
 
         public void onFailure(boolean success, int errcode, String errmsg) {
 
