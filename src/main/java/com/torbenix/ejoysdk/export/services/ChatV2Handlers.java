@@ -210,10 +210,9 @@ public class ChatV2Handlers extends Service {
         }
 
         /**
-         * These parameter names are positional placeholders. The listener's override forwards
-         * position 0 as sessionId and position 1 as userId.
+         * The listener's override forwards position 0 as sessionId and position 1 as userId.
          */
-        public abstract void onResult(String code, String sdkMessage, JSONObject rpc);
+        public abstract void onResult(String sessionId, String userId, JSONObject chatState);
 
         @Override
         public final void onFail(int code, String msg) {
@@ -297,10 +296,9 @@ public class ChatV2Handlers extends Service {
         }
 
         /**
-         * Despite these names, the listener forwards position 0 as sessionId and position 1 as the
-         * system message.
+         * The listener forwards position 0 as sessionId and position 1 as the system message.
          */
-        public abstract void onResult(String code, JSONObject errorInfo);
+        public abstract void onResult(String sessionId, JSONObject systemMsg);
 
         @Override
         public final void onFail(int code, String msg) {
@@ -328,10 +326,10 @@ public class ChatV2Handlers extends Service {
         }
 
         /**
-         * Despite these names, the listener forwards position 0 as sessionId, then the current
-         * group info, the change info and the last object, each possibly null.
+         * The listener forwards position 0 as sessionId, then the current group info, the change
+         * info and the last object, each possibly null.
          */
-        public abstract void onResult(String code, JSONObject obj, JSONObject obj2, JSONObject errorInfo);
+        public abstract void onResult(String sessionId, JSONObject nowGroupInfo, JSONObject changesGroupInfo, JSONObject errorInfo);
 
         @Override
         public final void onFail(int code, String msg) {
@@ -360,7 +358,7 @@ public class ChatV2Handlers extends Service {
             }
         }
 
-        public abstract void onResult(String code, String sdkMessage);
+        public abstract void onResult(String sessionId, String errorInfo);
 
         @Override
         public final void onFail(int code, String msg) {
