@@ -45,7 +45,7 @@ public class EjoyScreenInfo {
                         known |= rates.optDouble(i) == rate;
                     }
                     if (!known) {
-                        rates.put((Object) Double.valueOf(rate));
+                        rates.put(Double.valueOf(rate));
                     }
                 }
                 JsonUtil.pubObject(result, "supported_refresh_rates", rates);
