@@ -60,7 +60,7 @@ public class GpuUtil {
         ActivityManager am = context == null ? null
                 : (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ConfigurationInfo info = am == null ? null : am.getDeviceConfigurationInfo();
-        return info == null || info.reqGlEsVersion == 0 ? "" : info.getGlEsVersion();
+        return info == null || info.reqGlEsVersion == ConfigurationInfo.GL_ES_VERSION_UNDEFINED ? "" : info.getGlEsVersion();
     }
 
     private static String readStrings(JSONObject result) {
