@@ -80,7 +80,7 @@ public class LoadingDialogFragment extends DialogFragment {
         View progressView;
 
         // 根据Android版本创建不同类型的进度指示器
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Android 9.0 (API 28)及以上使用AnimatedImageDrawable
             LogUtil.i(TAG, "AnimatedImageDrawable loading");
             ImageView animationImageView = new ImageView(activity);
@@ -108,7 +108,7 @@ public class LoadingDialogFragment extends DialogFragment {
                 progressView = new ProgressBar(activity);
                 progressView.setLayoutParams(new FrameLayout.LayoutParams(128, 128, Gravity.CENTER_HORIZONTAL));
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android 6.0 (API 23)到Android 8.x使用Movie
             LogUtil.i(TAG, "Movie loading");
             LoadingMovie loadingView = new LoadingMovie(activity);
@@ -240,7 +240,7 @@ public class LoadingDialogFragment extends DialogFragment {
 
         // 根据Android版本创建不同类型的进度指示器
         // 从简单到新型 API 为 使用 progressbar -> movie -> AnimatedImageDrawable
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LogUtil.i(TAG, "AnimatedImageDrawable loading");
             ImageView animationImageView = new ImageView(activity);
             loadingView =  animationImageView;
@@ -259,7 +259,7 @@ public class LoadingDialogFragment extends DialogFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LogUtil.i(TAG, "Movie loading");
             LoadingMovie loadingMovie = new LoadingMovie(activity);
             loadingView = loadingMovie;

@@ -82,7 +82,7 @@ public class EjoyVibratorManager {
                 return;
             }
             LogUtil.d(TAG, "vibrate pattern " + patternArr);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
             } else {
                 vibrator.vibrate(pattern, -1);
@@ -95,7 +95,7 @@ public class EjoyVibratorManager {
             return;
         }
         LogUtil.d(TAG, "vibrate " + duration + "ms");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(duration);
