@@ -298,8 +298,7 @@ public class EjoyGyroscopeManager implements SensorEventListener {
                 break;
             case 1:
                 // A missing "enable" key reads as false, so the request disables the sensors.
-                boolean e = j.optBoolean("enable");
-                this.setEnabled(e);
+                this.setEnabled(j.optBoolean("enable"));
                 break;
             case 2:
                 ret = this.getAttitude();
