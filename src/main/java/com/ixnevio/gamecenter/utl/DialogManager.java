@@ -75,15 +75,15 @@ public class DialogManager {
 		// replace a view set earlier.
 		tDialog.show();
 		tDialog.getWindow().setContentView(ResourceUtils.getLayoutId(context,"ixnevio_alerdialog_layout"));
-		title = (TextView) tDialog.getWindow().findViewById(ResourceUtils.getId(context,"ixnevio_dialog_title_textview"));
+		title = tDialog.getWindow().findViewById(ResourceUtils.getId(context,"ixnevio_dialog_title_textview"));
 		title.setText(title_text);
-		message = (TextView) tDialog.getWindow().findViewById(ResourceUtils.getId(context,"ixnevio_dialog_message_textview"));
+		message = tDialog.getWindow().findViewById(ResourceUtils.getId(context,"ixnevio_dialog_message_textview"));
 	    message.setMovementMethod(ScrollingMovementMethod.getInstance());
 		message.setText(mess);
-		yesButtton = (Button) tDialog.getWindow().findViewById(ResourceUtils.getId(context,"ixnevio_dialog_yes_button"));
+		yesButtton = tDialog.getWindow().findViewById(ResourceUtils.getId(context,"ixnevio_dialog_yes_button"));
 		yesButtton.setOnClickListener(yesclick);
 		yesButtton.setText(yes_text);
-		cancleButton = (Button) tDialog.getWindow().findViewById(ResourceUtils.getId(context,"ixnevio_dialog_cancel_button"));
+		cancleButton = tDialog.getWindow().findViewById(ResourceUtils.getId(context,"ixnevio_dialog_cancel_button"));
 		cancleButton.setOnClickListener(cancelclick);
 		cancleButton.setText(cancel_text);
 	}
