@@ -220,8 +220,7 @@ final class PluginCallImpl {
                     return "EjoyEnterCallbackProxy";
                 }
                 // Any other method returns ReflectUtil's default for its return type.
-                Class<?> rt = method.getReturnType();
-                return ReflectUtil.proxyMethodDefaultValue(rt);
+                return ReflectUtil.proxyMethodDefaultValue(method.getReturnType());
             }
         };
         try {

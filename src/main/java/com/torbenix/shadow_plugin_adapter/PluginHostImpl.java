@@ -110,11 +110,10 @@ final class PluginHostImpl {
         }
 
         ShadowAdapterLog.i("host", "init schedule runInitReflect on HostScheduler");
-        final Context finalCtx = appCtx;
         if (!PluginPreloaderImpl.scheduleWithHostScheduler(new Runnable() {
             @Override
             public void run() {
-                runInitReflect(finalCtx, callback);
+                runInitReflect(appCtx, callback);
             }
         })) {
             // The running flag is cleared so that a later init, once a scheduler is set, can start
