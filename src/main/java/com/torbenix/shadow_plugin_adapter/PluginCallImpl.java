@@ -35,21 +35,21 @@ final class PluginCallImpl {
      * FIFO of Activity calls waiting for a zip terminal state. Each entry keeps its Activity
      * reference until onDispatchPendingCall drains it.
      */
-    private static final java.util.concurrent.ConcurrentLinkedQueue<PendingCall> sPendingWhileZipLoading =
-            new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<PendingCall> sPendingWhileZipLoading =
+            new ConcurrentLinkedQueue<>();
 
     private static final class PendingCall {
         final Activity activity;
         final String pluginName;
         final String action;
-        final android.os.Bundle params;
+        final Bundle params;
         final AsyncCallback<JSONObject> callback;
 
         PendingCall(
                 Activity activity,
                 String pluginName,
                 String action,
-                android.os.Bundle params,
+                Bundle params,
                 AsyncCallback<JSONObject> callback) {
             this.activity = activity;
             this.pluginName = pluginName;
