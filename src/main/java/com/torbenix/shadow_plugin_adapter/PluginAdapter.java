@@ -66,15 +66,15 @@ public final class PluginAdapter {
     /**
      * 触发插件 zip 预加载。
      */
-    public static void preload(Context context, String game) {
-        PluginPreloaderImpl.preload(context, game);
+    public static void preload(Context context, String assetDir) {
+        PluginPreloaderImpl.preload(context, assetDir);
     }
 
     /**
      * 确保 zip 预加载已启动。
      */
-    public static void ensureZipPreloadRunning(Context business) {
-        PluginPreloaderImpl.ensureRunning(business);
+    public static void ensureZipPreloadRunning(Context context) {
+        PluginPreloaderImpl.ensureRunning(context);
     }
 
     /**
