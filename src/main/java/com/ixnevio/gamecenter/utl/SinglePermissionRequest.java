@@ -43,7 +43,7 @@ public class SinglePermissionRequest {
 		 * true after a grant in the system dialog. false when nothing had to be asked, or when the
 		 * permission was found granted on return from settings.
 		 */
-		void accept(boolean type);
+		void accept(boolean askedNow);
 
 		void reject(int step,int requestCode);
 	}

@@ -120,11 +120,11 @@ public class PermissionHelpersTest {
         assertNull(ReflectionHelpers.getStaticField(SinglePermissionRequest.class, "singleInstance"));
     }
 
-    /** Records each answer as prefix + "accept type" or prefix + "reject step requestCode". */
+    /** Records each answer as prefix + "accept askedNow" or prefix + "reject step requestCode". */
     private static SinglePermissionRequest.PermissionCallBack callBack(List<String> outcomes, String prefix) {
         return new SinglePermissionRequest.PermissionCallBack() {
-            public void accept(boolean type) {
-                outcomes.add(prefix + "accept " + type);
+            public void accept(boolean askedNow) {
+                outcomes.add(prefix + "accept " + askedNow);
             }
 
             public void reject(int step, int requestCode) {
