@@ -120,7 +120,7 @@ public class EJoyMedia {
             path = file.getAbsolutePath();
         }
         JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "succ", true);
+        JsonUtil.putObject(result, "succ", true);
         JsonUtil.putString(result, "path", path);
         LuaCall.onAsyncCallResponse(cbid, result, null);
     }
@@ -134,7 +134,7 @@ public class EJoyMedia {
         JSONObject result = new JSONObject();
         synchronized (recordLock) {
             if (!recording) {
-                JsonUtil.pubObject(result, "was_recording", false);
+                JsonUtil.putObject(result, "was_recording", false);
                 LuaCall.onAsyncCallResponse(cbid, result, null);
                 return;
             }
@@ -153,8 +153,8 @@ public class EJoyMedia {
             recorder = null;
             recordThread = null;
             boolean written = closeRecordFile(true);
-            JsonUtil.pubObject(result, "was_recording", true);
-            JsonUtil.pubObject(result, "succ", written);
+            JsonUtil.putObject(result, "was_recording", true);
+            JsonUtil.putObject(result, "succ", written);
             if (!written) {
                 JsonUtil.putInt(result, "code", CODE_RECORD_STOP_FAILED);
                 JsonUtil.putString(result, "message", "failed to write record file");
@@ -248,10 +248,10 @@ public class EJoyMedia {
 
     public static void stopPlay(int cbid, JSONObject params, byte[] chunk) {
         JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "was_playing", player != null);
+        JsonUtil.putObject(result, "was_playing", player != null);
         if (player != null) {
             finishPlay(true, false);
-            JsonUtil.pubObject(result, "succ", true);
+            JsonUtil.putObject(result, "succ", true);
         }
         LuaCall.onAsyncCallResponse(cbid, result, null);
     }
@@ -272,9 +272,9 @@ public class EJoyMedia {
             return;
         }
         JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "succ", true);
+        JsonUtil.putObject(result, "succ", true);
         JsonUtil.putString(result, "path", playPath);
-        JsonUtil.pubObject(result, "completed", completed);
+        JsonUtil.putObject(result, "completed", completed);
         LuaCall.onAsyncCallResponse(playCbid, result, null);
     }
 
@@ -286,7 +286,7 @@ public class EJoyMedia {
             return;
         }
         JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "succ", true);
+        JsonUtil.putObject(result, "succ", true);
         JsonUtil.putString(result, "path", file.getAbsolutePath());
         LuaCall.onAsyncCallResponse(cbid, result, null);
     }
@@ -315,7 +315,7 @@ public class EJoyMedia {
 
     private static void onFail(int cbid, int code, String message) {
         JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "succ", false);
+        JsonUtil.putObject(result, "succ", false);
         JsonUtil.putInt(result, "code", code);
         JsonUtil.putString(result, "message", message);
         LuaCall.onAsyncCallResponse(cbid, result, null);

@@ -221,8 +221,8 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                 JSONObject batchItem = new JSONObject();
                 LogUtil.d(TAG, "onHandleSendMsgToLua size:" + list.length()
                         + ", for submit_cbid:" + batch_submit_cbid + ", size:" + list.length());
-                JsonUtil.pubObject(batchItem, "list", list);
-                JsonUtil.pubObject(batchItem, "type", "download_progress_changed");
+                JsonUtil.putObject(batchItem, "list", list);
+                JsonUtil.putObject(batchItem, "type", "download_progress_changed");
                 EjoySDK.getInstance().onLuaCallback(BATCH_SUBMIT_EVENT, batch_submit_cbid, batchItem, null);
             }
         }
@@ -350,11 +350,11 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
             for (String multiTaskId : multiTaskIdList) {
                 JSONObject batchItem = new JSONObject();
                 JSONObject data = new JSONObject();
-                JsonUtil.pubObject(data, "stop_reason", "net_strategy_not_satisfied");
+                JsonUtil.putObject(data, "stop_reason", "net_strategy_not_satisfied");
                 JsonUtil.putString(data, "multi_task_id", multiTaskId);
-                JsonUtil.pubObject(batchItem, "data", data);
-                JsonUtil.pubObject(batchItem, "state", "stopped");
-                JsonUtil.pubObject(batchItem, "type", "download_state_changed");
+                JsonUtil.putObject(batchItem, "data", data);
+                JsonUtil.putObject(batchItem, "state", "stopped");
+                JsonUtil.putObject(batchItem, "type", "download_state_changed");
                 // Batch cbid 0 is sent because the stop is reported per multi task id, not per
                 // submission.
                 EjoySDK.getInstance().onLuaCallback(BATCH_SUBMIT_EVENT,
@@ -445,17 +445,17 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                                     while (reader.hasNext()) {
                                         currentTagName = reader.nextName();
                                         if ("file".equals(currentTagName)) {
-                                            JsonUtil.pubObject(jsonObject, currentTagName, reader.nextString());
+                                            JsonUtil.putObject(jsonObject, currentTagName, reader.nextString());
                                         } else if ("dest".equals(currentTagName)) {
-                                            JsonUtil.pubObject(jsonObject, currentTagName, reader.nextString());
+                                            JsonUtil.putObject(jsonObject, currentTagName, reader.nextString());
                                         } else if ("checksum".equals(currentTagName)) {
-                                            JsonUtil.pubObject(jsonObject, currentTagName, reader.nextString());
+                                            JsonUtil.putObject(jsonObject, currentTagName, reader.nextString());
                                         } else if ("encode_path".equals(currentTagName)) {
-                                            JsonUtil.pubObject(jsonObject, currentTagName, reader.nextString());
+                                            JsonUtil.putObject(jsonObject, currentTagName, reader.nextString());
                                         } else if ("path".equals(currentTagName)) {
-                                            JsonUtil.pubObject(jsonObject, currentTagName, reader.nextString());
+                                            JsonUtil.putObject(jsonObject, currentTagName, reader.nextString());
                                         } else if ("taskId".equals(currentTagName)) {
-                                            JsonUtil.pubObject(jsonObject, currentTagName, reader.nextString());
+                                            JsonUtil.putObject(jsonObject, currentTagName, reader.nextString());
                                         } else if ("priority".equals(currentTagName)) {
                                             JsonUtil.putInt(jsonObject, currentTagName, reader.nextInt());
                                         } else if ("expect_size".equals(currentTagName)) {
@@ -502,9 +502,9 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                         LogUtil.e(TAG, "submit_download_list failed, list is empty");
                         mSubmittingMultiTaskIdState.remove(multiTaskId);
                         JSONObject response = new JSONObject();
-                        JsonUtil.pubObject(response, "ret", false);
+                        JsonUtil.putObject(response, "ret", false);
                         JsonUtil.putInt(response, "code", 7016008);
-                        JsonUtil.pubObject(response, "msg", "list is empty");
+                        JsonUtil.putObject(response, "msg", "list is empty");
                         LuaCall.onAsyncCallResponse(cbid, response, null);
                         return;
                     }
@@ -526,7 +526,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                         if (!mSubmittingMultiTaskIdState.containsKey(multiTaskId) || !mSubmittingMultiTaskIdState.get(multiTaskId)) {
                             LogUtil.d(TAG, "submit_download_list cancelled2:" + cbid);
                             JSONObject response = new JSONObject();
-                            JsonUtil.pubObject(response, "ret", false);
+                            JsonUtil.putObject(response, "ret", false);
                             JsonUtil.putInt(response, "code", EjoyHttp.CODE_CANCELLED);
                             JsonUtil.putString(response, "msg", "submit cancelled");
                             LuaCall.onAsyncCallResponse(cbid, response, null);
@@ -548,7 +548,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                                     mMultiTaskIdSetMap.remove(multiTaskId);
                             }
                             JSONObject response = new JSONObject();
-                            JsonUtil.pubObject(response, "ret", false);
+                            JsonUtil.putObject(response, "ret", false);
                             JsonUtil.putInt(response, "code", 7011019);
                             JsonUtil.putString(response, "msg", "parse download list item failed");
                             LuaCall.onAsyncCallResponse(cbid, response, null);
@@ -559,7 +559,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                         JSONObject httpData = new JSONObject();
                         JsonUtil.putString(httpData, "url", StringUtil.joinPath(base_url, encodePath));
                         // Carries the batch cbid inside every request's data.
-                        JsonUtil.pubObject(httpData, BATCH_SUBMIT_CBID_KEY, cbid);
+                        JsonUtil.putObject(httpData, BATCH_SUBMIT_CBID_KEY, cbid);
 
                         JSONObject params = new JSONObject();
                         // Opts are copied first and item keys second, so an item key overrides an
@@ -568,14 +568,14 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                         Iterator<String> it = opts2.keys();
                         while (it.hasNext()) {
                             String key = it.next();
-                            JsonUtil.pubObject(params, key, opts2.opt(key));
+                            JsonUtil.putObject(params, key, opts2.opt(key));
                         }
                         it = item.keys();
                         while (it.hasNext()) {
                             String key = it.next();
-                            JsonUtil.pubObject(params, key, item.opt(key));
+                            JsonUtil.putObject(params, key, item.opt(key));
                         }
-                        JsonUtil.pubObject(params, "use_independent_pool", true);
+                        JsonUtil.putObject(params, "use_independent_pool", true);
                         JsonUtil.putJSONObject(httpData, "params", params);
 
                         // 缓存下载请求
@@ -592,12 +592,12 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                     long end = System.currentTimeMillis();
                     LogUtil.d(TAG, "submit_download_list complete size>:" + taskCount.get() + ", cost:" + (end - start));
                     JSONObject response = new JSONObject();
-                    JsonUtil.pubObject(response, "ret", true);
+                    JsonUtil.putObject(response, "ret", true);
                     LuaCall.onAsyncCallResponse(cbid, response, null);
                 } else {
                     LogUtil.d(TAG, "submit_download_list cancelled1:"+cbid);
                     JSONObject response = new JSONObject();
-                    JsonUtil.pubObject(response, "ret", false);
+                    JsonUtil.putObject(response, "ret", false);
                     JsonUtil.putInt(response, "code", EjoyHttp.CODE_CANCELLED);
                     JsonUtil.putString(response, "msg", "submit cancelled");
                     LuaCall.onAsyncCallResponse(cbid, response, null);

@@ -115,11 +115,11 @@ public class EjoyHttp {
                 sExtraCerts.addAll(certs);
                 sSslSocketFactory = buildSslSocketFactory(sExtraCerts);
             }
-            JsonUtil.pubObject(response, "ret", true);
+            JsonUtil.putObject(response, "ret", true);
             JsonUtil.putInt(response, "count", certs.size());
         } catch (Exception e) {
             LogUtil.e(TAG, "addCert failed: " + e.getMessage());
-            JsonUtil.pubObject(response, "ret", false);
+            JsonUtil.putObject(response, "ret", false);
             JsonUtil.putInt(response, "code", CODE_BAD_REQUEST);
             JsonUtil.putString(response, "msg", "bad certificate: " + e.getMessage());
         }
@@ -193,7 +193,7 @@ public class EjoyHttp {
                 task.cancel();
         }
         JSONObject response = new JSONObject();
-        JsonUtil.pubObject(response, "ret", found);
+        JsonUtil.putObject(response, "ret", found);
         if (!found) {
             JsonUtil.putInt(response, "code", CODE_NOT_FOUND);
             JsonUtil.putString(response, "msg", "no such request");
@@ -262,7 +262,7 @@ public class EjoyHttp {
                 updated++;
         }
         JSONObject response = new JSONObject();
-        JsonUtil.pubObject(response, "ret", true);
+        JsonUtil.putObject(response, "ret", true);
         JsonUtil.putInt(response, "count", updated);
         LuaCall.onAsyncCallResponse(cbid, response, null);
     }
@@ -301,7 +301,7 @@ public class EjoyHttp {
 
     private static JSONObject fail(int code, String msg, int status) {
         JSONObject response = new JSONObject();
-        JsonUtil.pubObject(response, "ret", false);
+        JsonUtil.putObject(response, "ret", false);
         JsonUtil.putInt(response, "code", code);
         JsonUtil.putString(response, "msg", msg);
         if (status > 0)
@@ -443,7 +443,7 @@ public class EjoyHttp {
                     return;
                 }
                 JSONObject response = new JSONObject();
-                JsonUtil.pubObject(response, "ret", true);
+                JsonUtil.putObject(response, "ret", true);
                 JsonUtil.putInt(response, "status", status);
                 if (method == HttpRequestMethod.HEAD) {
                     JSONObject headerJson = new JSONObject();

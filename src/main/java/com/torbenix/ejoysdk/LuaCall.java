@@ -253,7 +253,7 @@ public class LuaCall extends Call {
 						@Override
 						public void onFail(int code, String msg) {
 							JSONObject result = new JSONObject();
-							JsonUtil.pubObject(result,"succ",false);
+							JsonUtil.putObject(result,"succ",false);
 							JsonUtil.putInt(result,"code",code);
 							JsonUtil.putString(result,"msg",msg);
 							LuaCall.onAsyncCallResponse(cbid, result, null);
@@ -262,9 +262,9 @@ public class LuaCall extends Call {
 						@Override
 						public void onSucc(JSONArray data, JSONArray originData) {
 							JSONObject result = new JSONObject();
-							JsonUtil.pubObject(result,"succ",true);
-							JsonUtil.pubObject(result,"data",data);
-							JsonUtil.pubObject(result,"origin_data",originData);
+							JsonUtil.putObject(result,"succ",true);
+							JsonUtil.putObject(result,"data",data);
+							JsonUtil.putObject(result,"origin_data",originData);
 							JsonUtil.putString(result,"type","json");
 							LuaCall.onAsyncCallResponse(cbid, result, null);
 						}
@@ -372,35 +372,35 @@ public class LuaCall extends Call {
 	 */
 	private static JSONObject getSupportFunctions() {
 		JSONObject jsonObject = new JSONObject();
-		JsonUtil.pubObject(jsonObject, "http_stop", true);
-		JsonUtil.pubObject(jsonObject, "make_dirs", true);
-		JsonUtil.pubObject(jsonObject, "http_download_range_v2", true);
-		JsonUtil.pubObject(jsonObject, "notification_permission", true);
-		JsonUtil.pubObject(jsonObject, "download_single_pool", true);
-		JsonUtil.pubObject(jsonObject, "open_common_setting", true);
-		JsonUtil.pubObject(jsonObject, "add_calendar_event", true);
-		JsonUtil.pubObject(jsonObject, "get_google_purchase_items", true);
-		JsonUtil.pubObject(jsonObject, "get_brightness", true);
-		JsonUtil.pubObject(jsonObject, "set_brightness", true);
-		JsonUtil.pubObject(jsonObject, "reset_brightness", true);
-		JsonUtil.pubObject(jsonObject, "vibrate", true);
-		JsonUtil.pubObject(jsonObject, "is_vibrate_support", true);
-		JsonUtil.pubObject(jsonObject, "register_shake", true);
-		JsonUtil.pubObject(jsonObject, "unregister_shake", true);
-		JsonUtil.pubObject(jsonObject, "is_shake_support", true);
-		JsonUtil.pubObject(jsonObject, "get_screen_refresh_rate", true);
-		JsonUtil.pubObject(jsonObject, "get_system_properties", true);
-		JsonUtil.pubObject(jsonObject, "http_batch_stop", true);
-		JsonUtil.pubObject(jsonObject, "support_progress_notification_native_only", true);
-		JsonUtil.pubObject(jsonObject, "batch_file_operation", true);
-		JsonUtil.pubObject(jsonObject, "file_dir_operation", true);
-		JsonUtil.pubObject(jsonObject, "timer_float_interval", true);
-		JsonUtil.pubObject(jsonObject, "support_webview_preload", true);
-		JsonUtil.pubObject(jsonObject, "support_file_batch_operation_base_path", true);
-		JsonUtil.pubObject(jsonObject, "support_multi_download_request", true);
-		JsonUtil.pubObject(jsonObject, "picker", true);
-		JsonUtil.pubObject(jsonObject, "support_custom_loading", true);
-		JsonUtil.pubObject(jsonObject, "image_picker", ImagePickerHelper.isSupport("picker"));
+		JsonUtil.putObject(jsonObject, "http_stop", true);
+		JsonUtil.putObject(jsonObject, "make_dirs", true);
+		JsonUtil.putObject(jsonObject, "http_download_range_v2", true);
+		JsonUtil.putObject(jsonObject, "notification_permission", true);
+		JsonUtil.putObject(jsonObject, "download_single_pool", true);
+		JsonUtil.putObject(jsonObject, "open_common_setting", true);
+		JsonUtil.putObject(jsonObject, "add_calendar_event", true);
+		JsonUtil.putObject(jsonObject, "get_google_purchase_items", true);
+		JsonUtil.putObject(jsonObject, "get_brightness", true);
+		JsonUtil.putObject(jsonObject, "set_brightness", true);
+		JsonUtil.putObject(jsonObject, "reset_brightness", true);
+		JsonUtil.putObject(jsonObject, "vibrate", true);
+		JsonUtil.putObject(jsonObject, "is_vibrate_support", true);
+		JsonUtil.putObject(jsonObject, "register_shake", true);
+		JsonUtil.putObject(jsonObject, "unregister_shake", true);
+		JsonUtil.putObject(jsonObject, "is_shake_support", true);
+		JsonUtil.putObject(jsonObject, "get_screen_refresh_rate", true);
+		JsonUtil.putObject(jsonObject, "get_system_properties", true);
+		JsonUtil.putObject(jsonObject, "http_batch_stop", true);
+		JsonUtil.putObject(jsonObject, "support_progress_notification_native_only", true);
+		JsonUtil.putObject(jsonObject, "batch_file_operation", true);
+		JsonUtil.putObject(jsonObject, "file_dir_operation", true);
+		JsonUtil.putObject(jsonObject, "timer_float_interval", true);
+		JsonUtil.putObject(jsonObject, "support_webview_preload", true);
+		JsonUtil.putObject(jsonObject, "support_file_batch_operation_base_path", true);
+		JsonUtil.putObject(jsonObject, "support_multi_download_request", true);
+		JsonUtil.putObject(jsonObject, "picker", true);
+		JsonUtil.putObject(jsonObject, "support_custom_loading", true);
+		JsonUtil.putObject(jsonObject, "image_picker", ImagePickerHelper.isSupport("picker"));
 		return jsonObject;
 	}
 
@@ -1251,9 +1251,9 @@ public class LuaCall extends Call {
 				boolean needOverride = params.optBoolean("need_override", false);
 				ResultInfo resultInfo = FileUtil.copyFileOrDir(srcPath, dstPath, needOverride);
 				JSONObject copyResult = new JSONObject();
-				JsonUtil.pubObject(copyResult, "succ", resultInfo.succ);
-				JsonUtil.pubObject(copyResult, "code", resultInfo.code);
-				JsonUtil.pubObject(copyResult, "msg", resultInfo.msg);
+				JsonUtil.putObject(copyResult, "succ", resultInfo.succ);
+				JsonUtil.putObject(copyResult, "code", resultInfo.code);
+				JsonUtil.putObject(copyResult, "msg", resultInfo.msg);
 				result = copyResult;
 				break;
 			}
@@ -1283,7 +1283,7 @@ public class LuaCall extends Call {
 					succ = ri.succ;
 				}
 				JSONObject deleteResult = new JSONObject();
-				JsonUtil.pubObject(deleteResult, "succ", succ);
+				JsonUtil.putObject(deleteResult, "succ", succ);
 				result = deleteResult;
 				break;
 			}

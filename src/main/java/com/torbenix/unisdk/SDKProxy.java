@@ -146,7 +146,7 @@ public class SDKProxy {
             JSONObject info = new JSONObject();
             JsonUtil.putString(info, "version", e.getValue().getSDKVersionName());
             List<String> abilities = e.getValue().getAbilities();
-            JsonUtil.pubObject(info, "abilities",
+            JsonUtil.putObject(info, "abilities",
                     new JSONArray(abilities != null ? abilities : Collections.<String>emptyList()));
             JsonUtil.putJSONObject(infos, e.getKey(), info);
         }
@@ -216,7 +216,7 @@ public class SDKProxy {
 
     private static JSONObject failure(int code, String msg) {
         JSONObject answer = new JSONObject();
-        JsonUtil.pubObject(answer, "succ", false);
+        JsonUtil.putObject(answer, "succ", false);
         JsonUtil.putInt(answer, "code", code);
         JsonUtil.putString(answer, "msg", msg);
         return answer;

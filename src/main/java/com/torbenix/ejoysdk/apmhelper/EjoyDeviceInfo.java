@@ -59,7 +59,7 @@ public class EjoyDeviceInfo {
                     return;
                 }
                 JSONObject result = readSystemMemory(context);
-                JsonUtil.pubObject(result, "succ", true);
+                JsonUtil.putObject(result, "succ", true);
                 Debug.MemoryInfo process = new Debug.MemoryInfo();
                 Debug.getMemoryInfo(process);
                 JsonUtil.putInt(result, "pss_total_kb", process.getTotalPss());
@@ -84,7 +84,7 @@ public class EjoyDeviceInfo {
         JsonUtil.putLong(result, "total", memoryInfo.totalMem);
         JsonUtil.putLong(result, "avail", memoryInfo.availMem);
         JsonUtil.putLong(result, "threshold", memoryInfo.threshold);
-        JsonUtil.pubObject(result, "low_memory", memoryInfo.lowMemory);
+        JsonUtil.putObject(result, "low_memory", memoryInfo.lowMemory);
         Runtime runtime = Runtime.getRuntime();
         JsonUtil.putLong(result, "heap_max", runtime.maxMemory());
         JsonUtil.putLong(result, "heap_total", runtime.totalMemory());
@@ -104,13 +104,13 @@ public class EjoyDeviceInfo {
                 int cores = Runtime.getRuntime().availableProcessors();
                 JsonUtil.putInt(result, "cores", cores);
                 boolean monitoring = getMonitorEnable();
-                JsonUtil.pubObject(result, "monitor", monitoring);
+                JsonUtil.putObject(result, "monitor", monitoring);
                 double usage;
                 synchronized (EjoyDeviceInfo.this) {
                     usage = lastUsage;
                     if (monitoring && sampleCount > 0) {
-                        JsonUtil.pubObject(result, "average", round(usageSum / sampleCount));
-                        JsonUtil.pubObject(result, "max", round(maxUsage));
+                        JsonUtil.putObject(result, "average", round(usageSum / sampleCount));
+                        JsonUtil.putObject(result, "max", round(maxUsage));
                         JsonUtil.putInt(result, "samples", sampleCount);
                     }
                 }
@@ -121,8 +121,8 @@ public class EjoyDeviceInfo {
                     LuaCall.onAsyncCallResponse(cbid, DeviceInfoUtil.fail("cpu time not readable"), null);
                     return;
                 }
-                JsonUtil.pubObject(result, "succ", true);
-                JsonUtil.pubObject(result, "usage", round(usage));
+                JsonUtil.putObject(result, "succ", true);
+                JsonUtil.putObject(result, "usage", round(usage));
                 LuaCall.onAsyncCallResponse(cbid, result, null);
             }
         });

@@ -35,8 +35,8 @@ public class EjoyScreenInfo {
                     return;
                 }
                 JSONObject result = new JSONObject();
-                JsonUtil.pubObject(result, "succ", true);
-                JsonUtil.pubObject(result, "refresh_rate", display.getRefreshRate());
+                JsonUtil.putObject(result, "succ", true);
+                JsonUtil.putObject(result, "refresh_rate", display.getRefreshRate());
                 JSONArray rates = new JSONArray();
                 for (Display.Mode mode : display.getSupportedModes()) {
                     float rate = mode.getRefreshRate();
@@ -48,7 +48,7 @@ public class EjoyScreenInfo {
                         rates.put(Double.valueOf(rate));
                     }
                 }
-                JsonUtil.pubObject(result, "supported_refresh_rates", rates);
+                JsonUtil.putObject(result, "supported_refresh_rates", rates);
                 LogUtil.d(TAG, "refresh rate " + result);
                 LuaCall.onAsyncCallResponse(cbid, result, null);
             }

@@ -69,7 +69,7 @@ public class GrantDelegate {
 
 	private static void answer(int cbid, boolean granted, JSONObject results) {
 		JSONObject json = new JSONObject();
-		JsonUtil.pubObject(json, "granted", granted);
+		JsonUtil.putObject(json, "granted", granted);
 		JsonUtil.putJSONObject(json, "results", results);
 		LuaCall.onAsyncCallResponse(cbid, json, null);
 	}

@@ -167,7 +167,7 @@ public class GrantManager {
 	public static JSONObject stateJson(String permission, String state) {
 		JSONObject json = new JSONObject();
 		JsonUtil.putString(json, "permission", permission);
-		JsonUtil.pubObject(json, "granted", STATE_GRANTED.equals(state));
+		JsonUtil.putObject(json, "granted", STATE_GRANTED.equals(state));
 		JsonUtil.putString(json, "state", state);
 		return json;
 	}

@@ -207,7 +207,7 @@ public class HPatchzUtils {
     }
 
     private static void result(JSONObject out, int code, String msg) {
-        JsonUtil.pubObject(out, "succ", code == CODE_OK);
+        JsonUtil.putObject(out, "succ", code == CODE_OK);
         JsonUtil.putInt(out, "code", code);
         JsonUtil.putString(out, "msg", msg);
     }
@@ -233,10 +233,10 @@ public class HPatchzUtils {
 
     private static void answer(int cbid, int code, String msg, JSONArray data, int copied) {
         JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "succ", code == CODE_OK);
+        JsonUtil.putObject(result, "succ", code == CODE_OK);
         JsonUtil.putInt(result, "code", code);
         JsonUtil.putString(result, "msg", msg);
-        JsonUtil.pubObject(result, "data", data);
+        JsonUtil.putObject(result, "data", data);
         if (copied > 0) {
             JsonUtil.putInt(result, "copied", copied);
         }

@@ -136,7 +136,7 @@ public class EjoyShakeManager implements SensorEventListener {
             lastShakeNanos = event.timestamp;
         }
         JSONObject msg = new JSONObject();
-        JsonUtil.pubObject(msg, "force", gForce);
+        JsonUtil.putObject(msg, "force", gForce);
         LogUtil.i(TAG, "shake " + msg);
         EjoySDK.getInstance().onLuaCallback(SHAKE_EVENT, -1, msg, null);
     }

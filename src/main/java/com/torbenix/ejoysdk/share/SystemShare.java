@@ -195,7 +195,7 @@ public class SystemShare {
 
     private static void answer(int cbid, int code, String msg) {
         JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "succ", code == CODE_OK);
+        JsonUtil.putObject(result, "succ", code == CODE_OK);
         JsonUtil.putInt(result, "code", code);
         JsonUtil.putString(result, "msg", msg);
         LuaCall.onAsyncCallResponse(cbid, result, null);

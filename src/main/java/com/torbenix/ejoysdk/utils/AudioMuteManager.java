@@ -93,12 +93,12 @@ public class AudioMuteManager {
         boolean ringerMute = ringerMode != AudioManager.RINGER_MODE_NORMAL;
         boolean musicMute = volume == 0
                 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && am.isStreamMute(AudioManager.STREAM_MUSIC));
-        JsonUtil.pubObject(info, "is_mute", ringerMute || musicMute);
+        JsonUtil.putObject(info, "is_mute", ringerMute || musicMute);
         JsonUtil.putInt(info, "ringer_mode", ringerMode);
-        JsonUtil.pubObject(info, "ringer_mute", ringerMute);
+        JsonUtil.putObject(info, "ringer_mute", ringerMute);
         JsonUtil.putInt(info, "music_volume", volume);
         JsonUtil.putInt(info, "music_max_volume", am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        JsonUtil.pubObject(info, "music_mute", musicMute);
+        JsonUtil.putObject(info, "music_mute", musicMute);
         return info;
     }
 }

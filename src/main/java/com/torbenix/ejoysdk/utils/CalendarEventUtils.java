@@ -155,7 +155,7 @@ public class CalendarEventUtils {
 					}
 				}
 				JSONObject json = result(true, 0, "");
-				JsonUtil.pubObject(json, "event_ids", ids);
+				JsonUtil.putObject(json, "event_ids", ids);
 				return json;
 			}
 		});
@@ -279,7 +279,7 @@ public class CalendarEventUtils {
 
 	private static JSONObject result(boolean succ, int code, String msg) {
 		JSONObject json = new JSONObject();
-		JsonUtil.pubObject(json, "succ", succ);
+		JsonUtil.putObject(json, "succ", succ);
 		JsonUtil.putInt(json, "code", code);
 		JsonUtil.putString(json, "msg", msg);
 		return json;

@@ -130,7 +130,7 @@ public class DeviceInfoUtil {
             @Override
             public void run() {
                 JSONObject result = new JSONObject();
-                JsonUtil.pubObject(result, "succ", true);
+                JsonUtil.putObject(result, "succ", true);
                 JsonUtil.putInt(result, "width", content.getWidth());
                 JsonUtil.putInt(result, "height", content.getHeight());
                 LogUtil.d(TAG, "content size " + content.getWidth() + "x" + content.getHeight());
@@ -142,7 +142,7 @@ public class DeviceInfoUtil {
     /** A failed answer: {"succ":false,"msg":msg}. */
     public static JSONObject fail(String msg) {
         JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "succ", false);
+        JsonUtil.putObject(result, "succ", false);
         JsonUtil.putString(result, "msg", msg);
         return result;
     }

@@ -58,7 +58,7 @@ public class EjoyUtils {
         JSONObject result = new JSONObject();
         String key = params.optString("key");
         if (!TextUtils.isEmpty(key)) {
-            JsonUtil.pubObject(result, "value", keystore().getString(key, null));
+            JsonUtil.putObject(result, "value", keystore().getString(key, null));
         }
         return result;
     }
@@ -90,7 +90,7 @@ public class EjoyUtils {
             Bundle metaData = info.metaData;
             String key = params.optString("key");
             if (metaData != null && !TextUtils.isEmpty(key)) {
-                JsonUtil.pubObject(result, "value", metaData.get(key));
+                JsonUtil.putObject(result, "value", metaData.get(key));
             }
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.e(TAG, "get meta data failed: " + e.getMessage());
@@ -126,7 +126,7 @@ public class EjoyUtils {
         if (succ) {
             clipboard.setPrimaryClip(ClipData.newPlainText("ejoysdk", params.optString("text")));
         }
-        JsonUtil.pubObject(result, "succ", succ);
+        JsonUtil.putObject(result, "succ", succ);
         return result;
     }
 
@@ -135,7 +135,7 @@ public class EjoyUtils {
         JSONObject result = new JSONObject();
         String path = params.optString("path");
         File dir = new File(path);
-        JsonUtil.pubObject(result, "succ", !TextUtils.isEmpty(path) && (dir.isDirectory() || dir.mkdirs()));
+        JsonUtil.putObject(result, "succ", !TextUtils.isEmpty(path) && (dir.isDirectory() || dir.mkdirs()));
         return result;
     }
 

@@ -148,7 +148,7 @@ public class FileUtil {
                 for (String name : names) {
                     JSONObject entry = new JSONObject();
                     JsonUtil.putString(entry, "name", name);
-                    JsonUtil.pubObject(entry, "is_dir", assetChildren(assets, StringUtil.joinPath(path, name)).length > 0);
+                    JsonUtil.putObject(entry, "is_dir", assetChildren(assets, StringUtil.joinPath(path, name)).length > 0);
                     files.put(entry);
                 }
                 answer(cbid, ResultInfo.ok(), files);
@@ -253,7 +253,7 @@ public class FileUtil {
     public static JSONObject isDirectory(JSONObject params) {
         JSONObject result = new JSONObject();
         String path = params.optString("path");
-        JsonUtil.pubObject(result, "value", !TextUtils.isEmpty(path) && new File(path).isDirectory());
+        JsonUtil.putObject(result, "value", !TextUtils.isEmpty(path) && new File(path).isDirectory());
         return result;
     }
 
@@ -314,13 +314,13 @@ public class FileUtil {
     }
 
     private static void putInfo(JSONObject json, File file) {
-        JsonUtil.pubObject(json, "is_dir", file.isDirectory());
+        JsonUtil.putObject(json, "is_dir", file.isDirectory());
         JsonUtil.putLong(json, "size", file.isDirectory() ? 0 : file.length());
         JsonUtil.putLong(json, "mtime", file.lastModified());
     }
 
     private static boolean put(JSONObject json, ResultInfo ri) {
-        JsonUtil.pubObject(json, "succ", ri.succ);
+        JsonUtil.putObject(json, "succ", ri.succ);
         JsonUtil.putInt(json, "code", ri.code);
         JsonUtil.putString(json, "msg", ri.msg);
         return ri.succ;
@@ -344,10 +344,10 @@ public class FileUtil {
             if (items == null) {
                 put(result, ResultInfo.fail(CODE_PARAM_ERROR, "items is missing"));
             } else {
-                JsonUtil.pubObject(result, "succ", failed.length() == 0);
+                JsonUtil.putObject(result, "succ", failed.length() == 0);
             }
-            JsonUtil.pubObject(result, "results", results);
-            JsonUtil.pubObject(result, "failed", failed);
+            JsonUtil.putObject(result, "results", results);
+            JsonUtil.putObject(result, "failed", failed);
             LuaCall.onAsyncCallResponse(cbid, result, null);
         });
     }
@@ -356,7 +356,7 @@ public class FileUtil {
         JSONObject result = new JSONObject();
         put(result, ri);
         if (files != null) {
-            JsonUtil.pubObject(result, "files", files);
+            JsonUtil.putObject(result, "files", files);
         }
         LuaCall.onAsyncCallResponse(cbid, result, null);
     }

@@ -47,7 +47,7 @@ public class GpuUtil {
         } else {
             error = readWithOwnContext(result);
         }
-        JsonUtil.pubObject(result, "succ", error == null);
+        JsonUtil.putObject(result, "succ", error == null);
         if (error != null) {
             JsonUtil.putString(result, "msg", error);
             LogUtil.w(TAG, "gpu info: " + error);

@@ -27,7 +27,7 @@ public class ResultInfo {
     /** The outcome as Lua receives it: {succ, code, msg}. */
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
-        JsonUtil.pubObject(json, "succ", succ);
+        JsonUtil.putObject(json, "succ", succ);
         JsonUtil.putInt(json, "code", code);
         JsonUtil.putString(json, "msg", msg);
         return json;

@@ -77,10 +77,10 @@ public class SimulatorUtil {
             }
         }
         JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "is_simulator", reasons.length() > 0);
-        JsonUtil.pubObject(result, "reasons", reasons);
+        JsonUtil.putObject(result, "is_simulator", reasons.length() > 0);
+        JsonUtil.putObject(result, "reasons", reasons);
         if (luaFlag != null) {
-            JsonUtil.pubObject(result, "lua_flag", luaFlag.booleanValue());
+            JsonUtil.putObject(result, "lua_flag", luaFlag.booleanValue());
         }
         return result;
     }

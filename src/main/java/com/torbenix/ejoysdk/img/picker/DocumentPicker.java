@@ -228,11 +228,11 @@ public class DocumentPicker {
 
     private static void answer(int cbid, int code, String msg, JSONArray data) {
         JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "succ", code == CODE_OK);
+        JsonUtil.putObject(result, "succ", code == CODE_OK);
         JsonUtil.putInt(result, "code", code);
         JsonUtil.putString(result, "msg", msg);
         if (data != null) {
-            JsonUtil.pubObject(result, "data", data);
+            JsonUtil.putObject(result, "data", data);
         }
         LuaCall.onAsyncCallResponse(cbid, result, null);
     }

@@ -72,14 +72,14 @@ public class ImagePickerHelper {
 
     private static void callbackSucc (int cbid, JSONObject result) {
         JSONObject response = new JSONObject();
-        JsonUtil.pubObject(response, "succ", true);
+        JsonUtil.putObject(response, "succ", true);
         JsonUtil.putInt(response, "code", 0);
         JsonUtil.putString(response, "msg", "");
 
         // A null result or one without "images" still counts as success, but the response then has
         // no "data" key.
         if (result != null && result.has("images")) {
-            JsonUtil.pubObject(response, "data", result.optJSONArray("images"));
+            JsonUtil.putObject(response, "data", result.optJSONArray("images"));
         }
         LogUtil.d(TAG, "callbackSucc cbid=" + cbid + " response=" + response.toString());
         LuaCall.onAsyncCallResponse(cbid, response, null);

@@ -177,7 +177,7 @@ public class ScanQrCode {
 
     private static void answer(int cbid, int code, String msg, String text) {
         JSONObject result = new JSONObject();
-        JsonUtil.pubObject(result, "succ", code == CODE_OK);
+        JsonUtil.putObject(result, "succ", code == CODE_OK);
         JsonUtil.putInt(result, "code", code);
         JsonUtil.putString(result, "msg", msg);
         if (text != null) {

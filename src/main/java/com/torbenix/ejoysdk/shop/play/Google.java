@@ -45,7 +45,7 @@ public class Google {
                                 JsonUtil.putString(item, "order_id", purchase.optString("orderId"));
                                 JsonUtil.putString(item, "purchase_token", purchase.optString("purchaseToken"));
                                 JsonUtil.putInt(item, "purchase_state", purchase.optInt("purchaseState"));
-                                JsonUtil.pubObject(item, "acknowledged", purchase.optBoolean("acknowledged"));
+                                JsonUtil.putObject(item, "acknowledged", purchase.optBoolean("acknowledged"));
                                 data.put(item);
                                 originData.put(json);
                             } catch (JSONException e) {
