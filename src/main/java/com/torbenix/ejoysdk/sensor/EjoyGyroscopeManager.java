@@ -260,62 +260,31 @@ public class EjoyGyroscopeManager implements SensorEventListener {
 
         String entry = j.optString("entry");
         Object ret = null;
-        int type;
 
         switch (entry){
             case GET_ENABLE_STAT:
-                type = 0;
-                break;
-            case SET_ENABLE_STAT:
-                type = 1;
-                break;
-            case ATTITUDE:
-                type = 2;
-                break;
-            case ROTATION_RATE:
-                type = 3;
-                break;
-            case USER_ACCELERATION:
-                type = 4;
-                break;
-            case GRAVITY:
-                type = 5;
-                break;
-            case GET_UPDATE_INTERVAL:
-                type = 6;
-                break;
-            case SET_UPDATE_INTERVAL:
-                type = 7;
-                break;
-            default:
-                type = -1;
-                break;
-        }
-
-        switch (type){
-            case 0:
                 ret = this.isEnabled();
                 break;
-            case 1:
+            case SET_ENABLE_STAT:
                 // A missing "enable" key reads as false, so the request disables the sensors.
                 this.setEnabled(j.optBoolean("enable"));
                 break;
-            case 2:
+            case ATTITUDE:
                 ret = this.getAttitude();
                 break;
-            case 3:
+            case ROTATION_RATE:
                 ret = this.getRotationRate();
                 break;
-            case 4:
+            case USER_ACCELERATION:
                 ret = this.getUserAcceleration();
                 break;
-            case 5:
+            case GRAVITY:
                 ret = this.getGravity();
                 break;
-            case 6:
+            case GET_UPDATE_INTERVAL:
                 ret = this.getUpdateInterval();
                 break;
-            case 7:
+            case SET_UPDATE_INTERVAL:
                 double interval = j.optDouble("interval");
                 this.setUpdateInterval(interval);
                 break;
@@ -323,10 +292,7 @@ public class EjoyGyroscopeManager implements SensorEventListener {
                 Log.d(TAG,"Gyro Func: " + entry + " not found");
                 break;
         }
-        if(ret != null)
-            return ret;
-
-        return null;
+        return ret;
     }
     /**
      * Only looks the sensors up; nothing is registered until setEnabled(true).
